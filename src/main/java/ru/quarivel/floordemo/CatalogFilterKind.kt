@@ -1,0 +1,11 @@
+package ru.quarivel.floordemo
+
+/**
+ * Four filter kinds, each paired with its Russian display title.
+ */
+private enum class CatalogFilterKind(val title: String) {
+    THICKNESS("Толщина"),
+    COLOR("Цвет"),
+    SIZE("Размер"),
+    TEXTURE("Фактура"),
+}

@@ -1,0 +1,11 @@
+package ru.quarivel.floordemo
+
+private class IndexedKey(
+    private val key: (Any?) -> Any,
+    private val items: List<Any>,
+) : (Int) -> Any {
+    /**
+     * Looks up the item at this index and returns its key. An index outside items throws.
+     */
+    override fun invoke(index: Int): Any = key(items[index])
+}

@@ -1,0 +1,9 @@
+package ru.quarivel.floordemo.admin
+
+// ── Models ─────────────────────────────────────────────────────────────────
+
+data class AdminSession(
+    val accessToken: String,
+    val refreshToken: String,
+    val user: AdminUser,
+)

@@ -1,0 +1,7 @@
+package ru.quarivel.floordemo.delivery
+
+internal data class DellinCalculation(
+    val cost: Double,
+    val period: String?,
+    val details: List<String>,
+)

@@ -1,0 +1,10 @@
+package ru.quarivel.floordemo.delivery
+
+/**
+ * Groups one cost with an optional period and its detail lines.
+ */
+private data class KitCalculation(
+    val cost: Double,
+    val period: String?,
+    val details: List<String>
+)

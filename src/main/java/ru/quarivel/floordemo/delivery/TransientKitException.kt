@@ -1,0 +1,8 @@
+package ru.quarivel.floordemo.delivery
+
+import java.io.IOException
+
+/**
+ * Subclasses IOException, so any IOException handler also catches it.
+ */
+private class TransientKitException(message: String) : IOException(message)

@@ -1,0 +1,13 @@
+package ru.quarivel.floordemo.site
+
+import androidx.compose.runtime.MutableState
+import org.json.JSONObject
+
+suspend fun loadWebAccount(
+    api: SharedSiteApi,
+    webAccount: MutableState<JSONObject?>
+) {
+    val data = api.webAccountSession()
+    // Replaced only after the call returns; a failure keeps the previous value.
+    webAccount.value = data
+}

@@ -1,0 +1,5 @@
+package ru.quarivel.geometryeditor
+
+private data class CircleSelection(
+    val id: Long,
+)

@@ -1,0 +1,8 @@
+package ru.quarivel.geometryeditor
+
+enum class ClearanceSide {
+    LEFT,
+    RIGHT,
+    TOP,
+    BOTTOM,
+}

@@ -1,0 +1,6 @@
+package ru.quarivel.geometryeditor
+
+enum class DesignDividerAxis {
+    VERTICAL,
+    HORIZONTAL,
+}

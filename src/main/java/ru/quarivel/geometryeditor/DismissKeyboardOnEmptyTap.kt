@@ -1,0 +1,24 @@
+package ru.quarivel.geometryeditor
+
+import androidx.compose.foundation.gestures.awaitFirstDown
+import androidx.compose.foundation.gestures.waitForUpOrCancellation
+import androidx.compose.ui.focus.FocusManager
+import androidx.compose.ui.input.pointer.AwaitPointerEventScope
+import androidx.compose.ui.input.pointer.PointerEventPass
+import androidx.compose.ui.platform.SoftwareKeyboardController
+
+private suspend fun AwaitPointerEventScope.dismissKeyboardOnEmptyTap(
+    focusManager: FocusManager,
+    keyboard: SoftwareKeyboardController?,
+) {
+    // The Final pass with requireUnconsumed = false lets child handlers take the touch first.
+    // Consumption is checked afterwards.
+    val down = awaitFirstDown(requireUnconsumed = false, pass = PointerEventPass.Final)
+    val up = waitForUpOrCancellation(PointerEventPass.Final)
+    // A null up means the gesture was cancelled. Focus clears only for a finished tap nobody
+    // consumed.
+    if (up != null && !down.isConsumed && !up.isConsumed) {
+        focusManager.clearFocus(force = true)
+        keyboard?.hide()
+    }
+}

@@ -1,0 +1,3 @@
+package ru.quarivel.geometryeditor
+
+internal enum class DividerDragHandle { START, END, MOVE }

@@ -1,0 +1,6 @@
+package ru.quarivel.geometryeditor
+
+data class EditableDesignZone(
+    val id: Int,
+    val bounds: MmBounds,
+)

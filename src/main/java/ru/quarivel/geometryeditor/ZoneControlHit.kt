@@ -1,0 +1,9 @@
+package ru.quarivel.geometryeditor
+
+/**
+ * Records which zone, by index, and which of its handles was hit.
+ */
+private data class ZoneControlHit(
+    val zoneIndex: Int,
+    val handle: ZoneDragHandle,
+)
