@@ -61,6 +61,7 @@ class Request:
         parsed = urllib.parse.urlsplit(handler.path)
         self.method = handler.command
         self.host = host
+        self.client_ip = handler.client_address[0]
         self.path = parsed.path
         self.query = urllib.parse.parse_qs(parsed.query, keep_blank_values=True)
         self.headers = handler.headers

@@ -32,10 +32,10 @@ for aar in "$build"/aar/*/; do
     args+=(-S "$copies/$name")
 done
 # Robolectric reads this manifest: the app's own, with the activity that Compose's test rule starts.
+mkdir -p "$build/assets" "$build/manifest"
 sed 's#</application>#    <activity android:name="androidx.activity.ComponentActivity" android:exported="true" />\n    </application>#' \
-    "$root/src/main/AndroidManifest.xml" > "$build/test-manifest.xml"
-mkdir -p "$build/assets"
-aapt package -f -m --auto-add-overlay -M "$root/src/main/AndroidManifest.xml" -S "$root/src/main/res" "${args[@]}" \
+    "$root/src/main/AndroidManifest.xml" > "$build/manifest/AndroidManifest.xml"
+aapt package -f -m --auto-add-overlay -M "$build/manifest/AndroidManifest.xml" -S "$root/src/main/res" "${args[@]}" \
     -I /usr/share/android-framework-res/framework-res.apk --extra-packages "$(IFS=:; echo "${packages[*]}")" \
     -J "$gen" -F "$build/resources.ap_"
 # The first commit holds the app's own R.java, with the same numbers (res/values/public.xml).
