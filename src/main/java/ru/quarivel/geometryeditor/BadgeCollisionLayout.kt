@@ -8,7 +8,7 @@ import androidx.compose.ui.geometry.Size
  * Places badges one at a time. Each placed or reserved badge blocks later ones, so call order
  * decides which badge keeps its preferred spot.
  */
-private class BadgeCollisionLayout(
+internal class BadgeCollisionLayout(
     private val canvasSize: Size,
 ) {
     private val occupied = mutableListOf<Rect>()

@@ -1,5 +1,5 @@
 package ru.quarivel.geometryeditor
 
-private data class CircleSelection(
+internal data class CircleSelection(
     val id: Long,
 )

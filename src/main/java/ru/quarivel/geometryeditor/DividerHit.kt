@@ -1,6 +1,6 @@
 package ru.quarivel.geometryeditor
 
-private data class DividerHit(
+internal data class DividerHit(
     val dividerIndex: Int,
     val handle: DividerDragHandle,
 )

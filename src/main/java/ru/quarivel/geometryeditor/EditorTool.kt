@@ -1,6 +1,6 @@
 package ru.quarivel.geometryeditor
 
-private enum class EditorTool {
+internal enum class EditorTool {
     EDIT,
     DRAW_BASE,
     DRAW_ADD,

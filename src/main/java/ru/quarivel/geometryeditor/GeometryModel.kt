@@ -745,7 +745,7 @@ fun initialEditableDesignZones(room: Geometry, requestedCount: Int): List<Editab
         if (vertical) {
             val width = envelope.width / zoneCount
             EditableDesignZone(
-                number = index + 1,
+                id = index + 1,
                 bounds = MmBounds(
                     left = envelope.minX + index * width,
                     top = envelope.minY,
@@ -756,7 +756,7 @@ fun initialEditableDesignZones(room: Geometry, requestedCount: Int): List<Editab
         } else {
             val height = envelope.height / zoneCount
             EditableDesignZone(
-                number = index + 1,
+                id = index + 1,
                 bounds = MmBounds(
                     left = envelope.minX,
                     top = envelope.minY + index * height,

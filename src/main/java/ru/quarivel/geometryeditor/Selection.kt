@@ -1,9 +1,9 @@
 package ru.quarivel.geometryeditor
 
 /**
- * File-private union of circle and polygon selections, usable only within this file.
+ * Union of circle and polygon selections.
  */
-private sealed interface Selection {
+internal sealed interface Selection {
     data class Circle(val value: CircleSelection) : Selection
     data class Polygon(val value: PolygonSelection) : Selection
 }

@@ -5,7 +5,7 @@ import androidx.compose.ui.geometry.Offset
 /**
  * Maps by screen = origin + point * scale; e.g. scale 2, origin x 10: x 5 gives 20.
  */
-private data class ViewTransform(
+internal data class ViewTransform(
     val scale: Float,
     val origin: Offset,
 ) {

@@ -3,7 +3,7 @@ package ru.quarivel.geometryeditor
 /**
  * Records which zone, by index, and which of its handles was hit.
  */
-private data class ZoneControlHit(
+internal data class ZoneControlHit(
     val zoneIndex: Int,
     val handle: ZoneDragHandle,
 )

@@ -3,7 +3,7 @@ package ru.quarivel.geometryeditor
 /**
  * MOVE stands for the whole zone; the rest name single edges or corners.
  */
-private enum class ZoneDragHandle {
+internal enum class ZoneDragHandle {
     MOVE,
     LEFT,
     RIGHT,
