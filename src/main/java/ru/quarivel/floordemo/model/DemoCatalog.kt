@@ -19,10 +19,10 @@ object DemoCatalog {
     )
 
     /**
-     * Several fields come from size or id rather than from arguments. gridWidth is always size.
-     * gridHeight is 245 only for ids starting with "metal250_", so coin250 stays 250×250.
-     * weightKgM2 is 16 for size 250 and 4 otherwise. baseDemoPricePerM2 is 1450 for size 250 and
-     * 1350 otherwise, and is independent of the volume prices.
+     * Several fields come from size or id rather than from arguments. outerWidthMm is always size.
+     * outerLengthMm is 245 only for ids starting with "metal250_", so coin250 stays 250×250.
+     * packPieces is 16 for size 250 and 4 otherwise, so every pack covers 1 m². densityKgM3 is 1450
+     * for size 250 and 1350 otherwise.
      */
     private fun createProduct(
         id: String,
@@ -41,20 +41,20 @@ object DemoCatalog {
     ): Product = Product(
         id = id,
         title = name,
-        tileSizeMm = size,
-        gridWidth = size,
-        gridHeight = if (id.startsWith("metal250_")) 245 else size,
+        coveragePitchMm = size,
+        outerWidthMm = size,
+        outerLengthMm = if (id.startsWith("metal250_")) 245 else size,
         thicknessMm = thickness,
-        weightKgM2 = if (size == 250) 16 else 4,
-        insetMm = 1.0,
-        volumePrices = prices(price0, price50, price150),
-        baseDemoPricePerM2 = if (size == 250) 1450.0 else 1350.0,
+        packPieces = if (size == 250) 16 else 4,
+        nominalPackAreaM2 = 1.0,
+        demoPrices = prices(price0, price50, price150),
+        densityKgM3 = if (size == 250) 1450.0 else 1350.0,
         texture = texture,
         tier = tier,
         catalogColor = color,
         lockLabel = lock,
         badge = badge,
-        colorRenderRes = image
+        imageRes = image
     )
 
     /**
@@ -352,7 +352,7 @@ object DemoCatalog {
     /**
      * Returns a new sorted list and does not reorder [products]. Descending on a Boolean puts true
      * first. The sort is stable, so equal keys keep catalog order. With the bundled list, base
-     * price ties at 1350 for every 500 mm product.
+     * price (the price from 0 m²) ties, e.g. at 2520 for several 7 mm grey products.
      */
     fun recommended(room: RoomType): List<Product> = products.sortedWith(
         compareByDescending<Product> { isRecommended(it, room) }
@@ -362,8 +362,8 @@ object DemoCatalog {
 
     /**
      * Never empty, because [products] is never empty. Example with the bundled list for GARAGE:
-     * the recommended HIT products are metal250_gray_5 (1450) and several 500 mm ones (1350).
-     * Among the 1350 ones, pix500_gray_5 comes first in the list, so it is returned.
+     * among the recommended HIT products metal250_gray_5 has the lowest base price (1270), so it
+     * is returned.
      */
     fun defaultFor(room: RoomType): Product = recommended(room).first()
 

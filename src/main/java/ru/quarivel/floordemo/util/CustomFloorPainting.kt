@@ -32,14 +32,13 @@ object CustomFloorPainting {
                 }
             }
         }
-        // Selection and hidden cells are cleared because the layout becomes a plain per-cell
+        // Secondary and tertiary cell sets are cleared because the layout becomes a plain per-cell
         // custom map.
         return request.copy(
             pattern = FloorPattern.CUSTOM,
-            selectedColor = null,
-            selectedCells = emptySet(),
-            hiddenCells = emptySet(),
-            layoutColors = colors,
+            customSecondaryCells = emptySet(),
+            customTertiaryCells = emptySet(),
+            customColors = colors,
             customCells = cells,
         )
     }
@@ -48,7 +47,7 @@ object CustomFloorPainting {
      * Repainting a cell overwrites its entry; a new colour is appended to layoutColors only once.
      */
     fun paint(request: FloorRequest, row: Int, col: Int, color: FloorColor): FloorRequest = request.copy(
-        layoutColors = (request.layoutColors + color).distinct(),
+        customColors = (request.layoutColors + color).distinct(),
         customCells = request.customCells + (FloorLayoutEngine.cellKey(row, col) to color),
     )
 }
