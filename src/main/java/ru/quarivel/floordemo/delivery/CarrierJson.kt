@@ -21,6 +21,7 @@ object CarrierJson {
                     .replace(" ", "")
                     .replace(',', '.')
                     .replace(Regex("[^0-9.\\-]"), "")
+                    .trimEnd('.')
                     .toDoubleOrNull()
             else -> null
         }

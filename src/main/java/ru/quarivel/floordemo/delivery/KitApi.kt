@@ -66,10 +66,10 @@ internal class KitApi(
             val calculation = parseCalculation(rawCalculation)
             DeliveryOption(
                 carrier = "КИТ",
-                estimatedCostRub = calculation.cost,
-                deliveryPeriod = calculation.period,
-                success = true,
-                status = "API КИТ",
+                priceRub = calculation.cost,
+                period = calculation.period,
+                live = true,
+                note = "API КИТ",
                 details = buildList {
                     add("Межтерминальная перевозка: ${originCity.name} → ${destinationCity.name}")
                     add(

@@ -3,7 +3,7 @@ package ru.quarivel.floordemo.delivery
 /**
  * Groups one cost with an optional period and its detail lines.
  */
-private data class KitCalculation(
+internal data class KitCalculation(
     val cost: Double,
     val period: String?,
     val details: List<String>

@@ -77,11 +77,11 @@ class PecApi(
             }
 
             DeliveryOption(
-                name = "",
+                carrier = "",
                 priceRub = total,
                 period = cleanHumanText(json.opt("periods")),
-                isIntraCity = true,
-                ratesUrl = "",
+                live = true,
+                note = "",
                 details = dims
             )
         }

@@ -5,4 +5,4 @@ import java.io.IOException
 /**
  * Subclasses IOException, so any IOException handler also catches it.
  */
-private class TransientKitException(message: String) : IOException(message)
+internal class TransientKitException(message: String) : IOException(message)

@@ -1,0 +1,6 @@
+package ru.quarivel.floordemo.delivery
+
+internal data class KitCity(
+    val code: String,
+    val name: String,
+)
