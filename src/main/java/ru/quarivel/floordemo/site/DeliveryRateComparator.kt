@@ -2,7 +2,7 @@ package ru.quarivel.floordemo.site
 
 import ru.quarivel.floordemo.model.DeliveryOption
 
-private class DeliveryRateComparator<T : Any> : Comparator<T> {
+internal class DeliveryRateComparator<T : Any> : Comparator<T> {
 
     /**
      * Orders by priceRub ascending; both arguments must be DeliveryOption.

@@ -7,7 +7,7 @@ import okhttp3.Request
 import okhttp3.RequestBody
 import okhttp3.RequestBody.Companion.toRequestBody
 
-private fun SharedSiteApi.sendRequest(
+internal fun SharedSiteApi.sendRequest(
     path: String,
     method: String,
     formBody: RequestBody?,
