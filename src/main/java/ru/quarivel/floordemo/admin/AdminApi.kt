@@ -80,7 +80,7 @@ class AdminApi(context: Context) {
     suspend fun restoreAndCheck(): AdminSession = withContext(Dispatchers.IO) {
         // requestJson may refresh the tokens, so the session is built from the stored values after
         // the call, not from values read before it.
-        val user = toAdminUser(requestJson("GET", "/api/v1/auth/me") as JSONObject)
+        val user = (requestJson("GET", "/api/v1/auth/me") as JSONObject).toAdminUser()
         saveUser(user)
         AdminSession(accessToken, refreshToken, user)
     }
@@ -105,7 +105,7 @@ class AdminApi(context: Context) {
     }
 
     suspend fun users(): List<AdminUser> = withContext(Dispatchers.IO) {
-        objects(requestJson("GET", "/api/v1/users") as JSONArray).map(::toAdminUser)
+        objects(requestJson("GET", "/api/v1/users") as JSONArray).map(JSONObject::toAdminUser)
     }
 
     suspend fun createUser(username: String, fullName: String, password: String, role: String): AdminUser =
@@ -115,7 +115,7 @@ class AdminApi(context: Context) {
                 .put("full_name", fullName.trim())
                 .put("password", password)
                 .put("role", role)
-            toAdminUser(requestJson("POST", "/api/v1/users", body) as JSONObject)
+            (requestJson("POST", "/api/v1/users", body) as JSONObject).toAdminUser()
         }
 
     suspend fun updateUser(
@@ -131,21 +131,21 @@ class AdminApi(context: Context) {
             .put("active", active)
         // A blank newPassword leaves the "password" key out of the body.
         if (newPassword.isNotBlank()) body.put("password", newPassword)
-        toAdminUser(requestJson("PATCH", "/api/v1/users/${user.id}", body) as JSONObject)
+        (requestJson("PATCH", "/api/v1/users/${user.id}", body) as JSONObject).toAdminUser()
     }
 
     suspend fun warehouses(): List<AdminWarehouse> = withContext(Dispatchers.IO) {
-        objects(requestJson("GET", "/api/v1/warehouses") as JSONArray).map(::toAdminWarehouse)
+        objects(requestJson("GET", "/api/v1/warehouses") as JSONArray).map(JSONObject::toAdminWarehouse)
     }
 
     suspend fun products(includeInactive: Boolean): List<AdminProduct> = withContext(Dispatchers.IO) {
         // The Boolean renders as "true" or "false" in the query.
         objects(requestJson("GET", "/api/v1/products?include_inactive=$includeInactive") as JSONArray)
-            .map(::toAdminProduct)
+            .map(JSONObject::toAdminProduct)
     }
 
     suspend fun createProduct(product: AdminProduct): AdminProduct = withContext(Dispatchers.IO) {
-        toAdminProduct(requestJson("POST", "/api/v1/products", toCreateJson(product)) as JSONObject)
+        (requestJson("POST", "/api/v1/products", toCreateJson(product)) as JSONObject).toAdminProduct()
     }
 
     suspend fun updateProduct(product: AdminProduct): AdminProduct = withContext(Dispatchers.IO) {
@@ -153,7 +153,7 @@ class AdminApi(context: Context) {
         // succeeds, the product fields are already changed on the server while the prices are not,
         // and the caller only sees the exception.
         val response = requestJson("PATCH", "/api/v1/products/${product.id}", toUpdateJson(product)) as JSONObject
-        val updated = toAdminProduct(response)
+        val updated = response.toAdminProduct()
         val priced = requestJson(
             "PUT",
             "/api/v1/products/${product.id}/prices",
@@ -161,16 +161,16 @@ class AdminApi(context: Context) {
         ) as JSONObject
         // The returned product takes its prices and other fields from the PUT response, but its
         // active flag from the PATCH response.
-        toAdminProduct(priced).copy(active = updated.active)
+        priced.toAdminProduct().copy(active = updated.active)
     }
 
     suspend fun archiveProduct(productId: String): AdminProduct = withContext(Dispatchers.IO) {
-        toAdminProduct(requestJson("DELETE", "/api/v1/products/$productId") as JSONObject)
+        (requestJson("DELETE", "/api/v1/products/$productId") as JSONObject).toAdminProduct()
     }
 
     suspend fun stocks(warehouseId: String): List<AdminStock> = withContext(Dispatchers.IO) {
         objects(requestJson("GET", "/api/v1/stocks?warehouse_id=$warehouseId") as JSONArray)
-            .map(::toAdminStock)
+            .map(JSONObject::toAdminStock)
     }
 
     suspend fun setStock(
@@ -186,32 +186,32 @@ class AdminApi(context: Context) {
             .put("reserved_pieces", reserved)
             .put("expected_version", expectedVersion)
             .put("reason", reason.trim())
-        toAdminStock(
+        (
             requestJson("PUT", "/api/v1/warehouses/$warehouseId/stocks/$productId", body) as JSONObject
-        )
+        ).toAdminStock()
     }
 
     suspend fun promotions(includeInactive: Boolean): List<AdminPromotion> = withContext(Dispatchers.IO) {
         objects(requestJson("GET", "/api/v1/promotions?include_inactive=$includeInactive") as JSONArray)
-            .map(::toAdminPromotion)
+            .map(JSONObject::toAdminPromotion)
     }
 
     suspend fun createPromotion(promotion: AdminPromotion): AdminPromotion = withContext(Dispatchers.IO) {
-        toAdminPromotion(requestJson("POST", "/api/v1/promotions", toCreateJson(promotion)) as JSONObject)
+        (requestJson("POST", "/api/v1/promotions", toCreateJson(promotion)) as JSONObject).toAdminPromotion()
     }
 
     suspend fun updatePromotion(promotion: AdminPromotion): AdminPromotion = withContext(Dispatchers.IO) {
-        toAdminPromotion(
+        (
             requestJson("PATCH", "/api/v1/promotions/${promotion.id}", toUpdateJson(promotion)) as JSONObject
-        )
+        ).toAdminPromotion()
     }
 
     suspend fun archivePromotion(id: String): AdminPromotion = withContext(Dispatchers.IO) {
-        toAdminPromotion(requestJson("DELETE", "/api/v1/promotions/$id") as JSONObject)
+        (requestJson("DELETE", "/api/v1/promotions/$id") as JSONObject).toAdminPromotion()
     }
 
     suspend fun audit(): List<AdminAuditEntry> = withContext(Dispatchers.IO) {
-        objects(requestJson("GET", "/api/v1/audit?limit=250") as JSONArray).map(::toAdminAuditEntry)
+        objects(requestJson("GET", "/api/v1/audit?limit=250") as JSONArray).map(JSONObject::toAdminAuditEntry)
     }
 
     suspend fun auditCsv(): ByteArray = withContext(Dispatchers.IO) {
@@ -223,7 +223,7 @@ class AdminApi(context: Context) {
      * fresh tokens.
      */
     private fun loadMeInternal(): AdminUser {
-        return toAdminUser(authorizedJson("GET", "/api/v1/auth/me") as JSONObject)
+        return (authorizedJson("GET", "/api/v1/auth/me") as JSONObject).toAdminUser()
     }
 
     // On 401 the tokens are refreshed once and the request is repeated.

@@ -2,7 +2,7 @@ package ru.quarivel.floordemo.admin
 
 import androidx.compose.runtime.MutableState
 
-private suspend fun adminLoginSubmit(
+internal suspend fun adminLoginSubmit(
     onSuccess: (AdminSession) -> Unit,
     onLogin: suspend (serverUrl: String, username: String, password: String) -> AdminSession,
     serverUrl: MutableState<String>,

@@ -14,7 +14,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
 @Composable
-private fun auditEntryContent(entry: AdminAuditEntry): @Composable ColumnScope.() -> Unit = {
+internal fun auditEntryContent(entry: AdminAuditEntry): @Composable ColumnScope.() -> Unit = {
         Column(modifier = Modifier.padding(13.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
             Row(Modifier.fillMaxWidth()) {
                 // Weight lets the title take the spare width, keeping the date at the end.

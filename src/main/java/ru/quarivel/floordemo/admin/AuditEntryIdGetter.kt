@@ -3,6 +3,6 @@ package ru.quarivel.floordemo.admin
 /**
  * Returns the entry id, one shared instance reused for every call.
  */
-private object AuditEntryIdGetter : (AdminAuditEntry) -> String {
+internal object AuditEntryIdGetter : (AdminAuditEntry) -> String {
     override fun invoke(entry: AdminAuditEntry): String = entry.id
 }

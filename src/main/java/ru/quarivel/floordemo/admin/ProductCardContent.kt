@@ -18,17 +18,17 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
 /**
- * Acts as a composable content lambda with a ColumnScope receiver, so an instance can be passed
- * wherever such a block is expected.
+ * Draws the card body as a ColumnScope extension, so an instance is invoked inside a card's
+ * content block.
  */
-private class ProductCardContent(
+internal class ProductCardContent(
     private val product: AdminProduct,
     private val canEdit: Boolean,
     private val editing: MutableState<AdminProduct?>,
     private val confirmArchive: MutableState<AdminProduct?>,
-) : @Composable ColumnScope.() -> Unit {
+) {
     @Composable
-    override fun ColumnScope.invoke() {
+    operator fun ColumnScope.invoke() {
         androidx.compose.foundation.layout.Column(
             modifier = Modifier.padding(14.dp),
             verticalArrangement = androidx.compose.foundation.layout.Arrangement.spacedBy(6.dp),

@@ -32,10 +32,10 @@ internal class PromotionCardContent(
     private val canEdit: Boolean,
     private val onArchive: (AdminPromotion) -> Unit,
     private val editing: MutableState<AdminPromotion?>,
-) : @Composable ColumnScope.() -> Unit {
+) {
 
     @Composable
-    override fun invoke(scope: ColumnScope) {
+    operator fun ColumnScope.invoke() {
         // Local copies, so the click lambdas below capture these values and not the card object.
         val promotion = promotion
         val canEdit = canEdit
