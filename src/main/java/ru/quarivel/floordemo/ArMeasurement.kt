@@ -1,6 +1,6 @@
 package ru.quarivel.floordemo
 
-private data class ArMeasurement(
+data class ArMeasurement(
     val widthM: Double,
     val lengthM: Double,
 ) {
