@@ -3,7 +3,7 @@ package ru.quarivel.floordemo
 /**
  * Режим ввода площади.
  */
-private enum class AreaInputMode(val title: String, val hint: String) {
+enum class AreaInputMode(val title: String, val hint: String) {
     /**
      * Declaration order sets ordinal and entries order, so reordering changes both.
      */

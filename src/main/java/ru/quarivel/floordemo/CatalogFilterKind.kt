@@ -3,7 +3,7 @@ package ru.quarivel.floordemo
 /**
  * Four filter kinds, each paired with its Russian display title.
  */
-private enum class CatalogFilterKind(val title: String) {
+enum class CatalogFilterKind(val title: String) {
     THICKNESS("Толщина"),
     COLOR("Цвет"),
     SIZE("Размер"),

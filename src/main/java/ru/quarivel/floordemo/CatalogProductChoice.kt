@@ -3,7 +3,7 @@ package ru.quarivel.floordemo
 import ru.quarivel.floordemo.model.FloorColor
 import ru.quarivel.floordemo.model.Product
 
-private data class CatalogProductChoice(
+data class CatalogProductChoice(
     val product: Product,
     val floorColor: FloorColor,
 ) {

@@ -25,6 +25,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
+import ru.quarivel.geometryeditor.dismissKeyboardOnEmptyTap
 
 // Root content: the dark theme flag survives configuration changes and is toggled from the app.
 internal val lambda_811843331: @Composable () -> Unit = {

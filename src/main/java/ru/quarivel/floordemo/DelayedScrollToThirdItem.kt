@@ -3,7 +3,7 @@ package ru.quarivel.floordemo
 import androidx.compose.foundation.lazy.LazyListState
 import kotlinx.coroutines.delay
 
-private class DelayedScrollToThirdItem(
+class DelayedScrollToThirdItem(
     private val listState: LazyListState,
 ) {
     suspend operator fun invoke() {

@@ -19,7 +19,7 @@ import ru.quarivel.floordemo.model.DeliveryOption
  * Draws one delivery option: carrier, optional period, source label, detail bullets, and the price
  * on the right.
  */
-private class DeliveryOptionContent(
+class DeliveryOptionContent(
     private val option: DeliveryOption,
     private val isSelected: Boolean,
 ) {

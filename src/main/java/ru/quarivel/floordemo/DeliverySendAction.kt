@@ -6,7 +6,7 @@ import ru.quarivel.floordemo.model.DeliveryOption
 import ru.quarivel.floordemo.model.FloorQuote
 import ru.quarivel.floordemo.model.FloorRequest
 
-private class DeliverySendAction(
+class DeliverySendAction(
     private val orderMail: OrderMailApi,
     private val request: FloorRequest,
     private val quote: FloorQuote,

@@ -6,7 +6,7 @@ import ru.quarivel.floordemo.model.DeliveryOption
 import ru.quarivel.floordemo.model.FloorQuote
 import ru.quarivel.floordemo.site.SharedSiteApi
 
-private class FetchDeliveryRates(
+class FetchDeliveryRates(
     private val siteApi: SharedSiteApi,
     private val requestedCity: String,
     private val quote: FloorQuote,

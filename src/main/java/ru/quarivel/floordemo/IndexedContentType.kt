@@ -1,6 +1,6 @@
 package ru.quarivel.floordemo
 
-private class IndexedContentType(
+class IndexedContentType(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any>,
 ) : (Int) -> Any? {

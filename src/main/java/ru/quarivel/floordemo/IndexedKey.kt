@@ -1,6 +1,6 @@
 package ru.quarivel.floordemo
 
-private class IndexedKey(
+class IndexedKey(
     private val key: (Any?) -> Any,
     private val items: List<Any>,
 ) : (Int) -> Any {

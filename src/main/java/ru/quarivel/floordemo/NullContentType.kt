@@ -3,6 +3,6 @@ package ru.quarivel.floordemo
 /**
  * Always returns null for any item. The Nothing? type allows no other value.
  */
-private class NullContentType : (Any?) -> Nothing? {
+class NullContentType : (Any?) -> Nothing? {
     override fun invoke(it: Any?): Nothing? = null
 }

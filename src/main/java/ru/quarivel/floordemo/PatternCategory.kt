@@ -1,6 +1,6 @@
 package ru.quarivel.floordemo
 
-private enum class PatternCategory(val label: String) {
+enum class PatternCategory(val label: String) {
     POPULAR("Популярные"),
     BORDERS("Рамки"),
     PARKING("Парковка"),

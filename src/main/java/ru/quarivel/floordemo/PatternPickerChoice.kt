@@ -3,7 +3,7 @@ package ru.quarivel.floordemo
 import ru.quarivel.floordemo.model.FloorDesignTemplate
 import ru.quarivel.floordemo.model.FloorPattern
 
-private data class PatternPickerChoice(
+data class PatternPickerChoice(
     val pattern: FloorPattern,
     val template: FloorDesignTemplate? = null,
 ) {

@@ -3,4 +3,4 @@ package ru.quarivel.floordemo
 /**
  * A new value must be handled by every exhaustive when over this enum.
  */
-private enum class ProductLockVisual { OPEN_T, HIDDEN_T, HIDDEN_CLIPS }
+enum class ProductLockVisual { OPEN_T, HIDDEN_T, HIDDEN_CLIPS }

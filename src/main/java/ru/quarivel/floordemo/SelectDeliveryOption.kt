@@ -8,7 +8,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import ru.quarivel.floordemo.model.DeliveryOption
 
-private class SelectDeliveryOption(
+class SelectDeliveryOption(
     private val option: DeliveryOption,
     private val focusManager: FocusManager,
     private val scope: CoroutineScope,

@@ -1,6 +1,6 @@
 package ru.quarivel.floordemo
 
 /**
- * Private at top level, so it is visible only inside this file.
+ * Used across the package by the welcome screen.
  */
-private enum class WelcomeBenefitIcon { FACTORY, WAREHOUSE, TRUCK }
+enum class WelcomeBenefitIcon { FACTORY, WAREHOUSE, TRUCK }

@@ -3,4 +3,4 @@ package ru.quarivel.floordemo
 /**
  * Ordinals follow declaration order, with FIRE at 0 and LIFE at 3.
  */
-private enum class WelcomeSiteIcon { FIRE, DROP, INSTALL, LIFE }
+enum class WelcomeSiteIcon { FIRE, DROP, INSTALL, LIFE }

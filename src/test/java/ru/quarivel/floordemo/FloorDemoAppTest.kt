@@ -1,0 +1,254 @@
+package ru.quarivel.floordemo
+
+import android.app.Activity
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.click
+import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performImeAction
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.performTouchInput
+import java.io.File
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import ru.quarivel.floordemo.calc.FloorCalculator
+import ru.quarivel.floordemo.model.DeliveryOption
+import ru.quarivel.floordemo.model.DemoCatalog
+import ru.quarivel.floordemo.model.FloorPattern
+import ru.quarivel.floordemo.model.FloorRequest
+import ru.quarivel.floordemo.model.RoomType
+import ru.quarivel.floordemo.site.SharedSiteApi
+import ru.quarivel.floordemo.util.FloorGridGeometry
+import ru.quarivel.geometryeditor.GeometryEditorContract
+import ru.quarivel.geometryeditor.GeometryEditorPayload
+import ru.quarivel.geometryeditor.MmPoint
+import ru.quarivel.geometryeditor.RoomDocument
+
+/** The calculator through its activity; orders, callbacks and rates need `python3 stubs/server.py`. */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class FloorDemoAppTest {
+    @get:Rule
+    val compose = createAndroidComposeRule<MainActivity>()
+
+    @Before
+    fun siteCatalogLoaded() {
+        compose.waitUntil(20_000) { SharedSiteApi.current?.catalogStatus?.startsWith("Каталог сайта") == true }
+    }
+
+    private fun show(matcher: SemanticsMatcher): SemanticsNodeInteraction {
+        compose.waitForIdle()
+        val lists = compose.onAllNodes(hasScrollToNodeAction())
+        lists.fetchSemanticsNodes().indices.forEach { runCatching { lists[it].performScrollToNode(matcher) } }
+        return compose.onNode(matcher).also { runCatching { it.performScrollTo() } }
+    }
+
+    private fun tap(text: String) = show(hasText(text)).performClick()
+
+    private fun type(field: String, text: String) = show(hasText(field)).performTextReplacement(text)
+
+    private fun waitFor(text: String, substring: Boolean = false) = compose.waitUntil(20_000) {
+        compose.onAllNodesWithText(text, substring = substring).fetchSemanticsNodes().isNotEmpty()
+    }
+
+    private fun latestLead(kind: String): File = File("stubs/run/leads").listFiles()!!
+        .filter { it.name.endsWith("-$kind") }.maxBy { it.name.substringBefore('-').toInt() }
+
+    private fun toQuote(room: String, area: String) {
+        tap("Начать расчёт")
+        tap(room)
+        tap("Продолжить")
+        tap("Только площадь")
+        type("Площадь, м²", area)
+        repeat(3) { tap("Продолжить") }
+        waitFor("Расчёт")
+    }
+
+    @Test
+    fun fiveStepsLeadToAQuoteThatFollowsTheWaste() {
+        compose.onNodeWithText("Рассчитайте покрытие Floorex под ключ").assertIsDisplayed()
+        tap("Начать расчёт")
+        tap("Склад")
+        tap("Продолжить")
+        type("Ширина, м", "4")
+        type("Длина, м", "6")
+        show(hasText("Площадь пола: 24 м²")).assertExists()
+        tap("Продолжить")
+        val product = DemoCatalog.recommended(RoomType.WAREHOUSE)[1]
+        tap(product.title)
+        tap("Продолжить")
+        tap("Рамка")
+        tap("2")
+        tap("Продолжить")
+        waitFor("Расчёт")
+
+        val chosen = FloorRequest(
+            roomType = RoomType.WAREHOUSE, product = product, primaryColor = DemoCatalog.defaultFloorColor(product),
+            roomWidthM = 4.0, roomLengthM = 6.0, pattern = FloorPattern.BORDER, patternSizeTiles = 2,
+        ).let { it.copy(areaM2 = FloorGridGeometry.area(it)!!) }
+        val cost = "Стоимость покрытия: ${money(FloorCalculator.calculate(chosen).tileCostRub)}"
+        compose.onNodeWithText(cost).assertExists()
+        repeat(3) { tap("+") }
+        tap("−")
+        compose.onNodeWithText("Запас на подрезку: 2%").assertExists()
+        val withWaste = FloorCalculator.calculate(chosen.copy(wastePercent = 2.0))
+        assertNotEquals(FloorCalculator.calculate(chosen).purchasePieces, withWaste.purchasePieces)
+        compose.onNodeWithText("Стоимость покрытия: ${money(withWaste.tileCostRub)}").assertExists()
+
+        tap("Поделиться расчётом")
+        val shared = shadowOf(compose.activity).nextStartedActivity.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
+        assertTrue(shared.getStringExtra(Intent.EXTRA_TEXT)!!.contains("Стоимость покрытия: ${money(withWaste.tileCostRub)}"))
+    }
+
+    @Test
+    fun ownDesignIsPaintedCellByCell() {
+        tap("Начать расчёт")
+        tap("Склад")
+        repeat(3) { tap("Продолжить") }
+        tap("Свой дизайн")
+        show(hasText("Сейчас: Свой дизайн, окрашено 0 плит.")).assertExists()
+        show(SemanticsMatcher.expectValue(androidx.compose.ui.semantics.SemanticsProperties.ContentDescription, listOf("Синий")))
+        compose.onNodeWithContentDescription("Синий").performClick()
+        show(SemanticsMatcher.expectValue(androidx.compose.ui.semantics.SemanticsProperties.ContentDescription, listOf("Сетка своего дизайна")))
+            .performTouchInput { click(center) }
+        show(hasText("Сейчас: Свой дизайн, окрашено 1 плит.")).assertExists()
+    }
+
+    @Test
+    @Config(qualifiers = "w411dp-h891dp")
+    fun deliveryOptionsForACityAndTheOrderWithItsSketch() {
+        toQuote("Склад", "60")
+        tap("Рассчитать доставку и оставить заявку")
+        type("Город назначения", "Москва")
+        compose.onNodeWithText("Москва").performImeAction()
+        waitFor("Деловые Линии", substring = true)
+        // 60 m² of 7 mm tiles is one place of about 600 kg, more than KIT takes.
+        compose.onNodeWithText("Не удалось получить тариф: КИТ", substring = true).assertExists()
+        assertTrue(compose.onAllNodesWithText("КИТ").fetchSemanticsNodes().isEmpty())
+        tap("Деловые Линии")
+        type("Ваше имя", "Иван")
+        type("Телефон", "12345")
+        tap("Отправить заявку")
+        waitFor("Проверьте номер телефона.")
+
+        type("Телефон", "9161234567")
+        tap("Отправить заявку")
+        waitFor("отправлена менеджеру", substring = true)
+        val lead = latestLead("calculation")
+        val text = File(lead, "lead.txt").readText()
+        assertTrue(text.contains("Город: Москва") && text.contains("Телефон: 79161234567") && text.contains("Транспортная компания: Деловые Линии"))
+        assertTrue(lead.listFiles()!!.any { it.name.endsWith(".png") })
+
+        // A city cleared after the rates still sends, as "Не указан".
+        type("Город назначения", "")
+        tap("Отправить заявку")
+        compose.waitUntil(20_000) { latestLead("calculation") != lead }
+        assertTrue(File(latestLead("calculation"), "lead.txt").readText().contains("Город: Не указан"))
+    }
+
+    @Test
+    fun ratesAnswerForAnEditedCityIsDropped() {
+        val quote = FloorCalculator.calculate(FloorRequest(product = DemoCatalog.products.first()))
+        val api = SharedSiteApi(compose.activity)
+        val city = mutableStateOf("Казань")
+        val options = mutableStateOf(emptyList<DeliveryOption>())
+        val error = mutableStateOf<String?>(null)
+        val loading = mutableStateOf(true)
+        runBlocking { FetchDeliveryRates(api, "Москва", quote, city, options, error, loading)() }
+        assertTrue(options.value.isEmpty())
+        assertNull(error.value)
+        assertFalse(loading.value)
+
+        loading.value = true
+        runBlocking { FetchDeliveryRates(api, "Казань", quote, city, options, error, loading)() }
+        assertTrue(options.value.isNotEmpty())
+        assertFalse(loading.value)
+    }
+
+    @Test
+    fun callbackNeedsAFullPhoneThenReachesTheShop() {
+        tap("Обратный\nзвонок")
+        type("Имя", "Пётр")
+        type("Телефон", "12345")
+        tap("Заказать звонок")
+        waitFor("Проверьте номер телефона")
+        type("Телефон", "9161234567")
+        tap("Заказать звонок")
+        waitFor("отправлена менеджеру", substring = true)
+        assertTrue(File(latestLead("callback"), "lead.txt").readText().contains("Телефон: 79161234567"))
+        compose.onNodeWithText("✕").performClick()
+        compose.onNodeWithText("Обратный звонок").assertDoesNotExist()
+    }
+
+    @Test
+    fun accountAndAdminScreensOpenAndClose() {
+        tap("Личный кабинет · вход / регистрация")
+        waitFor("Личный кабинет")
+        tap("Выйти")
+        waitFor("Начать расчёт")
+        tap("Кабинет")
+        waitFor("Админ-панель")
+        tap("Закрыть")
+        waitFor("Начать расчёт")
+    }
+
+    @Test
+    fun editedRoomComesBackIntoTheArea() {
+        tap("Начать расчёт")
+        tap("Продолжить")
+        tap("Своя форма")
+        tap("Изменить форму и зоны")
+        val started = shadowOf(compose.activity).nextStartedActivityForResult.intent
+        assertEquals(ru.quarivel.geometryeditor.MainActivity::class.java.name, started.component!!.className)
+        val input = started.getSerializableExtra(GeometryEditorContract.EXTRA_INPUT) as GeometryEditorPayload
+        assertEquals(MmPoint(5000.0, 7000.0), input.document.base[2])
+
+        val lShape = RoomDocument(
+            base = listOf(MmPoint(0.0, 0.0), MmPoint(6000.0, 0.0), MmPoint(6000.0, 3000.0), MmPoint(3000.0, 3000.0), MmPoint(3000.0, 5000.0), MmPoint(0.0, 5000.0))
+        )
+        shadowOf(compose.activity).receiveResult(
+            started, Activity.RESULT_OK, Intent().putExtra(GeometryEditorContract.EXTRA_RESULT, GeometryEditorPayload(lShape)),
+        )
+        waitFor("Площадь пола: 24 м²")
+    }
+
+    @Test
+    fun themeSwitchRepaintsTheBackground() {
+        fun corner(): Int {
+            compose.waitForIdle()
+            val view = compose.activity.window.decorView
+            val screen = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
+            view.draw(Canvas(screen))
+            return screen.getPixel(view.width - 2, view.height - 2)
+        }
+        assertEquals(0xFF121212.toInt(), corner())
+        compose.onAllNodesWithContentDescription("Сменить тему")[0].performClick()
+        assertEquals(0xFFF6F4F1.toInt(), corner())
+    }
+}
