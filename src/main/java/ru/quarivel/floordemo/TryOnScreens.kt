@@ -19,6 +19,7 @@ import androidx.activity.compose.LocalActivity
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.Canvas
+import androidx.compose.foundation.Image
 import androidx.compose.foundation.gestures.detectDragGestures
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -51,6 +52,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.asImageBitmap
 import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.graphics.drawscope.drawIntoCanvas
 import androidx.compose.ui.graphics.nativeCanvas
@@ -91,10 +93,11 @@ fun TryOnScreen(request: FloorRequest, onClose: () -> Unit) {
     var tier by rememberSaveable { mutableStateOf(DeviceTier.BASIC) }
     var photoUri by rememberSaveable { mutableStateOf<Uri?>(null) }
     var cameraUri by rememberSaveable { mutableStateOf<Uri?>(null) }
+    var shotUri by rememberSaveable { mutableStateOf<Uri?>(null) }
     var floorShown by rememberSaveable { mutableStateOf(true) }
     val corners = remember { mutableStateListOf(*defaultTryOnCorners.toTypedArray()) }
     val gallery = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri -> if (uri != null) photoUri = uri }
-    val camera = rememberLauncherForActivityResult(ActivityResultContracts.TakePicture()) { taken -> if (taken) photoUri = cameraUri }
+    val camera = rememberLauncherForActivityResult(ActivityResultContracts.TakePicture()) { taken -> if (taken) shotUri = cameraUri }
     val openGallery = { gallery.launch("image/*") }
     val openCamera = {
         val file = File(context.cacheDir, "images").apply { mkdirs() }.resolve("tryon_${System.currentTimeMillis()}.jpg")
@@ -103,13 +106,21 @@ fun TryOnScreen(request: FloorRequest, onClose: () -> Unit) {
         camera.launch(uri)
     }
     val photo = remember(photoUri, tier) { photoUri?.let { decodePhoto(context, it, tier.patternTexturePixels) } }
+    val shot = remember(shotUri) { shotUri?.let { decodePhoto(context, it, DeviceTier.BASIC.patternTexturePixels) } }
 
     Column(modifier = Modifier.fillMaxSize().padding(16.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
         ScreenHeader("Примерка покрытия", onClose)
         FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             DeviceTier.entries.forEach { FilterChip(selected = tier == it, onClick = { tier = it }, label = { Text(text = it.label) }) }
         }
-        if (photo == null) {
+        if (shot != null) {
+            // A camera shot is kept only once it is accepted; "Убрать" drops it.
+            Image(bitmap = shot.asImageBitmap(), contentDescription = null, modifier = Modifier.weight(1f).fillMaxWidth())
+            Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                Button(onClick = { photoUri = shotUri; shotUri = null }, content = lambda_1065466165)
+                OutlinedButton(onClick = { shotUri = null }, content = lambda_2081546322)
+            }
+        } else if (photo == null) {
             Text(text = "Сфотографируйте пол или выберите снимок: покрытие «${request.designLabel}» ляжет между четырьмя углами, которые можно передвинуть.", color = MaterialTheme.colorScheme.onSurfaceVariant)
             Button(onClick = openCamera, content = lambda_126265134)
             OutlinedButton(onClick = openGallery, content = lambda_1113665516)

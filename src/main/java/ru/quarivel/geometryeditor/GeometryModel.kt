@@ -1144,7 +1144,7 @@ private fun considerZoneSplit(candidates: MutableList<ZoneSplit>, first: Geometr
     candidates += ZoneSplit(first, second, score)
 }
 
-private fun rectangleGeometry(left: Double, top: Double, right: Double, bottom: Double): Geometry =
+internal fun rectangleGeometry(left: Double, top: Double, right: Double, bottom: Double): Geometry =
     geometryFactory.createPolygon(
         arrayOf(
             Coordinate(left, top),

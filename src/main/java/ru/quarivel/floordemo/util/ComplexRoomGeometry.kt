@@ -1,11 +1,11 @@
 package ru.quarivel.floordemo.util
 
-import org.locationtech.jts.geom.Coordinate
 import org.locationtech.jts.geom.Geometry
 import org.locationtech.jts.geom.util.AffineTransformation
 import ru.quarivel.floordemo.model.FloorRequest
 import ru.quarivel.geometryeditor.RoomDocument
 import ru.quarivel.geometryeditor.geometry
+import ru.quarivel.geometryeditor.rectangleGeometry
 import ru.quarivel.geometryeditor.renderDividerDesignZones
 import ru.quarivel.geometryeditor.splitDocumentIntoDesignZones
 
@@ -57,17 +57,7 @@ object ComplexRoomGeometry {
                 repeat(spec.columns) { col ->
                     val left = (spec.originXM + col * pitchM) * 1000.0
                     val top = (spec.originYM + row * pitchM) * 1000.0
-                    val right = left + pitchM * 1000.0
-                    val bottom = top + pitchM * 1000.0
-                    val cell = zone.factory.createPolygon(
-                        arrayOf(
-                            Coordinate(left, top),
-                            Coordinate(right, top),
-                            Coordinate(right, bottom),
-                            Coordinate(left, bottom),
-                            Coordinate(left, top),
-                        ),
-                    )
+                    val cell = rectangleGeometry(left, top, left + pitchM * 1000.0, top + pitchM * 1000.0)
                     // Same tolerance as FloorGridGeometry.activeCellKeys, in m².
                     val overlap = runCatching { zone.intersection(cell).area / 1_000_000.0 }.getOrDefault(0.0)
                     if (overlap > 1.0e-9) add(FloorLayoutEngine.cellKey(row, col))
