@@ -1,9 +1,13 @@
 package ru.quarivel.floordemo
 
+import android.Manifest
 import android.app.Activity
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.graphics.Color
+import android.net.Uri
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
@@ -15,13 +19,16 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.percentOffset
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performImeAction
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipe
 import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -238,17 +245,60 @@ class FloorDemoAppTest {
         waitFor("Площадь пола: 24 м²")
     }
 
+    private fun screen(): Bitmap {
+        compose.waitForIdle()
+        val view = compose.activity.window.decorView
+        return Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888).also { view.draw(Canvas(it)) }
+    }
+
     @Test
     fun themeSwitchRepaintsTheBackground() {
-        fun corner(): Int {
-            compose.waitForIdle()
-            val view = compose.activity.window.decorView
-            val screen = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
-            view.draw(Canvas(screen))
-            return screen.getPixel(view.width - 2, view.height - 2)
-        }
+        fun corner() = screen().let { it.getPixel(it.width - 2, it.height - 2) }
         assertEquals(0xFF121212.toInt(), corner())
         compose.onAllNodesWithContentDescription("Сменить тему")[0].performClick()
         assertEquals(0xFFF6F4F1.toInt(), corner())
+    }
+
+    @Test
+    fun photoTryOnLaysTheFloorBetweenCornersThatMoveAndReset() {
+        val photoFile = File(compose.activity.cacheDir, "room.png")
+        photoFile.outputStream().use {
+            Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.WHITE) }.compress(Bitmap.CompressFormat.PNG, 100, it)
+        }
+        toQuote("Склад", "24")
+        tap("Примерить")
+        tap("Выбрать фотографию")
+        val picker = shadowOf(compose.activity).nextStartedActivityForResult.intent
+        assertEquals(Intent.ACTION_GET_CONTENT, picker.action)
+        shadowOf(compose.activity).receiveResult(picker, Activity.RESULT_OK, Intent().setData(Uri.fromFile(photoFile)))
+
+        val photo = compose.onNodeWithTag("tryOnPhoto")
+        fun pixel(x: Float, y: Float): Int {
+            val bounds = photo.fetchSemanticsNode().boundsInWindow
+            return screen().getPixel((bounds.left + x * bounds.width).toInt(), (bounds.top + y * bounds.height).toInt())
+        }
+        // The default corners put the floor on the lower part of the photo only.
+        assertEquals(Color.WHITE, pixel(0.3f, 0.3f))
+        assertNotEquals(Color.WHITE, pixel(0.5f, 0.8f))
+        photo.performTouchInput { swipe(percentOffset(0.25f, 0.55f), percentOffset(0.1f, 0.1f), 300) }
+        assertNotEquals(Color.WHITE, pixel(0.3f, 0.3f))
+        tap("Сброс")
+        assertEquals(Color.WHITE, pixel(0.3f, 0.3f))
+        tap("Скрыть")
+        assertEquals(Color.WHITE, pixel(0.5f, 0.8f))
+    }
+
+    @Test
+    fun arMeasuringAsksForTheCameraThenSaysArCoreCannotRunHere() {
+        tap("Начать расчёт")
+        tap("Склад")
+        tap("Продолжить")
+        tap("Открыть камеру")
+        tap("Разрешить камеру")
+        val asked = shadowOf(compose.activity).lastRequestedPermission
+        assertEquals(listOf(Manifest.permission.CAMERA), asked.requestedPermissions.toList())
+        shadowOf(compose.activity.application).grantPermissions(Manifest.permission.CAMERA)
+        compose.activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
+        waitFor("AR-замер недоступен", substring = true)
     }
 }
