@@ -74,8 +74,9 @@ fun AkroFloorApp(darkTheme: Boolean, onToggleTheme: () -> Unit) {
     val orderMail = remember { OrderMailApi() }
     LaunchedEffect(siteApi) { refreshSite(siteApi) }
 
-    var screen by rememberSaveable { mutableStateOf(AppScreen.WELCOME) }
-    var step by rememberSaveable { mutableStateOf(WizardStep.ROOM) }
+    // The request is not saveable, so the screen and step it belongs to start over with it.
+    var screen by remember { mutableStateOf(AppScreen.WELCOME) }
+    var step by remember { mutableStateOf(WizardStep.ROOM) }
     var request by remember { mutableStateOf(FloorRequest()) }
     var accountOpen by rememberSaveable { mutableStateOf(false) }
     var adminOpen by rememberSaveable { mutableStateOf(false) }
@@ -330,8 +331,9 @@ private fun CallbackDialog(orderMail: OrderMailApi, onClose: () -> Unit) {
     }
 }
 
-/** The phone fields hold the ten digits after "+7 ". */
-internal fun phoneDigits(text: String): String = text.filter(Char::isDigit).take(10)
+/** The phone fields hold the ten digits after "+7 "; a pasted number keeps them without its 7 or 8. */
+internal fun phoneDigits(text: String): String =
+    text.filter(Char::isDigit).let { if (it.length == 11 && it[0] in "78") it.drop(1) else it.take(10) }
 
 internal fun callbackCustomerName(customerName: MutableState<String>): String = customerName.value
 

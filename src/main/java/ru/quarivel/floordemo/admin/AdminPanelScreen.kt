@@ -11,6 +11,7 @@ import androidx.compose.foundation.layout.navigationBarsPadding
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Button
 import androidx.compose.material3.LinearProgressIndicator
@@ -35,10 +36,10 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.input.PasswordVisualTransformation
-import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
+import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.coroutines.launch
 
 /** Админ-панель: вход на сервер склада, затем вкладки AdminTab. */
@@ -208,7 +209,7 @@ internal fun <T> adminLoad(
 ): T? {
     var data by remember { mutableStateOf<T?>(null) }
     LaunchedEffect(refreshVersion.value, *keys) {
-        runCatching { load(api) }.onSuccess { data = it }.onFailure { error.value = it.friendlyError() }
+        runCatching { load(api) }.onSuccess { data = it }.onFailure { if (it is CancellationException) throw it else error.value = it.friendlyError() }
     }
     return data
 }

@@ -27,7 +27,7 @@ fun friendlyError(error: Throwable): String = error.friendlyError()
  */
 fun formatNumber(value: Double): String =
     if (value % 1.0 == 0.0) value.toLong().toString()
-    else "%.3f".format(Locale.US, value).trimEnd('0').replace('.', ',')
+    else "%.3f".format(Locale.US, value).trimEnd('0').trimEnd('.').replace('.', ',')
 
 /**
  * A date-time is shown in the device's zone as dd.MM.yyyy HH:mm, a plain yyyy-MM-dd date as
