@@ -156,8 +156,7 @@ def issue_tokens(user, device):
                "refresh": secrets.token_urlsafe(32), "expires": time.time() + ACCESS_TTL}
     sessions[session["access"]] = session
     refreshes[session["refresh"]] = session
-    return {"access_token": session["access"], "refresh_token": session["refresh"],
-            "token_type": "bearer", "expires_in": ACCESS_TTL}
+    return {"access_token": session["access"], "refresh_token": session["refresh"]}
 
 
 def drop_session(session):

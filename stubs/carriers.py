@@ -80,22 +80,22 @@ def positive(value):
 
 # city -> [(name, address, default, max kg per place, max side m, gives out cargo)]
 DELLIN_TERMINALS = {
-    "Смоленск": [("Смоленск Промышленный", "ул. Кутузова, 15", False, 500, 3.0, False),
-                 ("Смоленск Южный", "Краснинское ш., 35", True, 2000, 12.0, True)],
-    "Москва": [("Москва Центр", "ул. Рабочая, 8", False, 300, 2.5, True),
-               ("Москва Север", "Дмитровское ш., 157", True, 3000, 13.6, True),
-               ("Москва Юг", "Варшавское ш., 260", False, 3000, 13.6, True)],
-    "Санкт-Петербург": [("Санкт-Петербург Парнас", "6-й Верхний пер., 12", True, 3000, 13.6, True)],
-    "Брянск": [("Брянск", "ул. Литейная, 98", True, 1500, 6.0, True)],
-    "Калуга": [("Калуга", "ул. Азаровская, 42", True, 1500, 6.0, True)],
-    "Тверь": [("Тверь", "Волоколамское ш., 47", True, 1500, 6.0, True)],
-    "Воронеж": [("Воронеж", "ул. Остужева, 68", True, 2000, 12.0, True)],
-    "Нижний Новгород": [("Нижний Новгород", "Московское ш., 302", True, 2000, 12.0, True)],
-    "Казань": [("Казань", "ул. Техническая, 25", True, 2000, 12.0, True)],
-    "Краснодар": [("Краснодар", "ул. Уральская, 99", True, 2000, 12.0, True)],
-    "Ростов-на-Дону": [("Ростов-на-Дону", "ул. Доватора, 158", True, 2000, 12.0, True)],
-    "Екатеринбург": [("Екатеринбург", "ул. Черняховского, 86", True, 2000, 12.0, True)],
-    "Новосибирск": [("Новосибирск", "ул. Станционная, 30", True, 2000, 12.0, True)],
+    "Смоленск": [("Смоленск Северный", "ул. Складская, 1", False, 500, 3.0, False),
+                 ("Смоленск Южный", "ул. Складская, 2", True, 2000, 12.0, True)],
+    "Москва": [("Москва Центр", "ул. Складская, 1", False, 300, 2.5, True),
+               ("Москва Север", "ул. Складская, 2", True, 3000, 13.6, True),
+               ("Москва Юг", "ул. Складская, 3", False, 3000, 13.6, True)],
+    "Санкт-Петербург": [("Санкт-Петербург", "ул. Складская, 1", True, 3000, 13.6, True)],
+    "Брянск": [("Брянск", "ул. Складская, 1", True, 1500, 6.0, True)],
+    "Калуга": [("Калуга", "ул. Складская, 1", True, 1500, 6.0, True)],
+    "Тверь": [("Тверь", "ул. Складская, 1", True, 1500, 6.0, True)],
+    "Воронеж": [("Воронеж", "ул. Складская, 1", True, 2000, 12.0, True)],
+    "Нижний Новгород": [("Нижний Новгород", "ул. Складская, 1", True, 2000, 12.0, True)],
+    "Казань": [("Казань", "ул. Складская, 1", True, 2000, 12.0, True)],
+    "Краснодар": [("Краснодар", "ул. Складская, 1", True, 2000, 12.0, True)],
+    "Ростов-на-Дону": [("Ростов-на-Дону", "ул. Складская, 1", True, 2000, 12.0, True)],
+    "Екатеринбург": [("Екатеринбург", "ул. Складская, 1", True, 2000, 12.0, True)],
+    "Новосибирск": [("Новосибирск", "ул. Складская, 1", True, 2000, 12.0, True)],
 }
 TERMINALS = {}
 for _city, _list in DELLIN_TERMINALS.items():
@@ -105,7 +105,7 @@ for _city, _list in DELLIN_TERMINALS.items():
 
 def dellin_error(status, *details):
     return status, {"metadata": {"status": status},
-                    "errors": [{"code": status, "title": "Ошибка запроса", "detail": d} for d in details]}
+                    "errors": [{"detail": d} for d in details]}
 
 
 def dellin_key_error(body):
@@ -135,8 +135,8 @@ def dellin_terminals(body):
     if not fitting:
         return dellin_error(404, f"В городе {search} нет терминала, принимающего груз таких габаритов")
     return 200, {"metadata": {"status": 200},
-                 "terminals": [{"id": tid, "name": t[1], "address": t[2], "city": t[0], "default": t[3],
-                                "maxWeight": t[4], "maxLength": t[5]} for tid, t in fitting]}
+                 "terminals": [{"id": tid, "name": t[1], "address": t[2], "city": t[0], "default": t[3]}
+                               for tid, t in fitting]}
 
 
 def dellin_calculator(body):
@@ -209,7 +209,7 @@ def kit_search(body):
     found = find_cities(title)
     if not found:
         return 404, {"message": f"Город «{title}» не найден"}
-    return 200, [{"code": c[4], "title": c[0], "region": c[1]} for c in found]
+    return 200, [{"code": c[4], "title": c[0]} for c in found]
 
 
 def kit_calculate(body):
@@ -237,13 +237,10 @@ def kit_calculate(body):
     insurance = round(max(50.0, declared * 0.002), 2) if str(body.get("insurance")) == "1" else 0.0
     days = 1 + math.ceil(distance / 550)
 
-    def tariff(factor, time):
-        detail = [{"name": "Перевозка", "price": round(transport * factor, 2)}]
-        if insurance:
-            detail.append({"name": "Страхование груза", "price": insurance})
-        return {"cost": round(transport * factor + insurance, 2), "time": time, "detail": detail}
-
-    return 200, {"standart": tariff(1.0, days), "express": tariff(1.6, max(1, days - 1))}
+    detail = [{"name": "Перевозка", "price": transport}]
+    if insurance:
+        detail.append({"name": "Страхование груза", "price": insurance})
+    return 200, {"standart": {"cost": round(transport + insurance, 2), "time": days, "detail": detail}}
 
 
 def kit(req):
@@ -311,9 +308,9 @@ def pec_calc(req):
     places = [v for k, v in sorted(req.query.items()) if re.fullmatch(r"places\[\d+\]\[\]", k)]
     if not places:
         return 200, {"error": "Не указаны места груза"}
-    chargeable, weight_total, count, oversized, rigid = 0.0, 0.0, 0, False, 0.0
+    chargeable, weight_total, count = 0.0, 0.0, 0
     for place in places:
-        # length, width, height, volume, weight, oversized flag, rigid packing flag
+        # length, width, height, volume, weight and two flags the client always sends as "0"
         values = [positive(v) for v in place[:5]]
         if len(place) != 7 or None in values:
             return 200, {"error": "Габариты, объём и вес места должны быть больше нуля"}
@@ -322,19 +319,14 @@ def pec_calc(req):
         chargeable += max(values[4], values[3] * 250)
         weight_total += values[4]
         count += 1
-        oversized |= place[5] == "1" or max(values[:3]) > 3.0
-        rigid += values[3] * 1500 if place[6] == "1" else 0.0
     distance = distance_km(take, deliver)
-    auto = max(800.0, chargeable * (1.6 + distance * 0.0105)) * (1.3 if oversized else 1.0)
+    auto = max(800.0, chargeable * (1.6 + distance * 0.0105))
     days = 1 + math.ceil(distance / 650)
-    answer = {
+    return 200, {
         "auto": ["Межтерминальная перевозка", f"{take[0]} — {deliver[0]}", round(auto, 2)],
         "ADD": ["Погрузо-разгрузочные работы", f"{count} мест", round(40 * count + 0.5 * weight_total, 2)],
         "periods": f"Количество суток в пути: {days}-{days + 1}",
     }
-    if rigid:
-        answer["ADD_1"] = ["Жёсткая упаковка", "", round(rigid, 2)]
-    return 200, answer
 
 
 def handle(req):

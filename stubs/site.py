@@ -270,7 +270,7 @@ def delivery_rates(body):
     # name, base rub, rub per chargeable kg per 100 km, kg per m³ for volume weight, km per day, largest place kg
     for name, base, per_kg, volume_kg, speed, max_place in (
             ("Деловые Линии", 650, 0.55, 200, 450, 1000), ("ПЭК", 590, 0.60, 250, 400, 800),
-            ("КИТ", 520, 0.50, 250, 350, 500), ("ЖелДорЭкспедиция", 480, 0.45, 200, 300, 1500)):
+            ("КИТ", 520, 0.50, 250, 350, 500), ("ЖДЭ", 480, 0.45, 200, 300, 1500)):
         if weight / places > max_place:
             unavailable.append(name)
             continue
@@ -281,7 +281,7 @@ def delivery_rates(body):
                       "note": "до терминала в городе %s" % destination[0],
                       "details": ["%s → %s, около %d км" % (WAREHOUSE, destination[0], km),
                                   "Вес к оплате %.1f кг, мест: %d" % (chargeable, places)]})
-    return 200, {"city": destination[0], "rates": rates, "unavailable": unavailable}
+    return 200, {"rates": rates, "unavailable": unavailable}
 
 
 def ticket(account):
