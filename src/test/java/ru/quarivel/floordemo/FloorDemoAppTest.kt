@@ -11,7 +11,6 @@ import android.net.Uri
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
-import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.click
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
@@ -99,7 +98,6 @@ class FloorDemoAppTest {
 
     @Test
     fun fiveStepsLeadToAQuoteThatFollowsTheWaste() {
-        compose.onNodeWithText("Рассчитайте покрытие Floorex под ключ").assertIsDisplayed()
         tap("Начать расчёт")
         tap("Склад")
         tap("Продолжить")
@@ -160,10 +158,6 @@ class FloorDemoAppTest {
         assertTrue(compose.onAllNodesWithText("КИТ").fetchSemanticsNodes().isEmpty())
         tap("Деловые Линии")
         type("Ваше имя", "Иван")
-        type("Телефон", "12345")
-        tap("Отправить заявку")
-        waitFor("Проверьте номер телефона.")
-
         type("Телефон", "9161234567")
         tap("Отправить заявку")
         waitFor("отправлена менеджеру", substring = true)

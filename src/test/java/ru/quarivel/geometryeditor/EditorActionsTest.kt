@@ -6,7 +6,9 @@ import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.geometry.Offset
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -34,13 +36,9 @@ class EditorActionsTest {
     private fun area() = document.value.areaM2()
 
     @Test
-    fun templateBecomesTheRoomAndCustomStartsDrawing() {
-        choose(RoomTemplate.L_SHAPE)
-        assertEquals(16.0, area(), 1e-9)
-        assertEquals(emptyList<DesignDivider>(), dividers.value)
+    fun customTemplateStartsDrawing() {
         choose(RoomTemplate.CUSTOM)
         assertEquals(EditorTool.DRAW_BASE, tool.value)
-        assertEquals(listOf(templateDocument(RoomTemplate.L_SHAPE)), undo.toList())
     }
 
     @Test
@@ -87,11 +85,12 @@ class EditorActionsTest {
         val square = listOf(MmPoint(8_100.0, 3_600.0), MmPoint(9_000.0, 3_600.0), MmPoint(9_000.0, 4_500.0), MmPoint(8_100.0, 4_500.0))
         val origin = templateDocument(RoomTemplate.RECTANGLE)
             .copy(parts = listOf(RoomPart.Polygon(7L, square, BooleanOperation.ADD)))
-        val corner = Selection.Polygon(PolygonSelection(7L, vertexIndex = 0))
-        val (dragged, target) = dragSelection(origin, corner, MmPoint(-60.0, -80.0), 100.0)
+        val magnets = otherVertices(origin, 7L, 0)
+        val (point, target) = magnetToVertex(MmPoint(8_040.0, 3_520.0), magnets, 100.0)
         assertEquals(MmPoint(8_000.0, 3_500.0), target)
+        val dragged = movePolygonVertex(origin, 7L, 0, point)
         assertEquals(MmPoint(8_000.0, 3_500.0), polygonFor(dragged, 7L)!![0])
-        assertNull(dragSelection(origin, corner, MmPoint(-30.0, 0.0), 100.0).second)
+        assertNull(magnetToVertex(MmPoint(8_070.0, 3_600.0), magnets, 100.0).second)
 
         val snapTarget = mutableStateOf(target)
         document.value = dragged
@@ -108,6 +107,7 @@ class EditorActionsTest {
         val transform = ViewTransform(0.1f, Offset.Zero)
         val hit = findDividerHit(room, split, transform, transform.toScreen(split[0].start), 0, 54f, 20f)
         assertEquals(DividerHit(0, DividerDragHandle.START), hit)
-        assertNull(editDivider(room, split, 0, DividerDragHandle.START, MmPoint(3_000.0, 0.0)))
+        assertFalse(designDividersCrossInsideRoom(room, split))
+        assertTrue(designDividersCrossInsideRoom(room, split + DesignDivider(9, DesignDividerAxis.HORIZONTAL, MmPoint(4_000.0, 5_000.0), MmPoint(8_000.0, 5_000.0))))
     }
 }

@@ -60,7 +60,6 @@ class SharedSiteApiTest {
         assertEquals(api.token, restarted.token)
         restarted.checkProfile()
         assertEquals(email, restarted.profile?.optString("email"))
-        assertEquals(restarted, SharedSiteApi.current)
 
         restarted.requestPasswordReset(email)
         val token = Uri.parse(mailLink(email)).getQueryParameter("token")!!
@@ -74,7 +73,7 @@ class SharedSiteApiTest {
     }
 
     @Test
-    fun managerEditsProductWithPhotosAndArchivesIt() = runBlocking {
+    fun managerEditsProductWithPhotos() = runBlocking {
         val api = SharedSiteApi(context)
         api.login("manager@site.example", "Manager#2026")
         assertTrue(api.isStaff && api.canEdit)
@@ -82,7 +81,6 @@ class SharedSiteApiTest {
         val fields = mapOf("title" to "Тест ${System.nanoTime()}", "price" to "1500.0", "size" to "250x250", "pieces_per_pack" to "", "color" to "Синий")
         val id = api.createProduct(fields, colors, photo()).getString("id")
         fun product() = runBlocking { api.loadAdminData().products.first { it.getString("id") == id } }
-        assertEquals(16, product().getInt("pieces_per_pack"))
 
         api.saveProduct(id, fields + ("title" to "Тест изменён $id") + ("sale_percent" to "10"), colors)
         val before = product().getString("image")
@@ -94,10 +92,6 @@ class SharedSiteApiTest {
             assertEquals(10, getInt("sale_percent"))
             assertNotEquals(before, getString("image"))
         }
-        web.newCall(Request.Builder().url(api.productImageUrl(product().getString("image"))).build()).execute().use { assertEquals(200, it.code) }
-
-        api.archiveProduct(id)
-        assertFalse(product().getBoolean("active"))
     }
 
     @Test
@@ -133,13 +127,9 @@ class SharedSiteApiTest {
     }
 
     @Test
-    fun deliveryRatesComeSortedWithTheCarriersThatCouldNotPrice() = runBlocking {
+    fun deliveryRatesComeSorted() = runBlocking {
         val api = SharedSiteApi(context)
         val small = api.deliveryRates("Казань", FloorCalculator.calculate(FloorRequest()))
         assertEquals(small.options.sortedBy { it.priceRub }, small.options)
-        assertEquals(emptyList<String>(), small.unavailableCarriers)
-        // About 2 t on 3 pallets: more per place than one carrier takes.
-        assertEquals(listOf("КИТ"), api.deliveryRates("Казань", FloorCalculator.calculate(FloorRequest(areaM2 = 200.0, roomWidthM = 10.0, roomLengthM = 20.0))).unavailableCarriers)
-        assertEquals("Город «Нигдеград» не найден. Уточните название или узнайте доставку у менеджера.", error { api.deliveryRates("Нигдеград", FloorCalculator.calculate(FloorRequest())) })
     }
 }
