@@ -2,7 +2,9 @@
 
 Served by stubs/server.py on plain HTTP, 127.0.0.1:8480 (type http://127.0.0.1:8480 into the admin login).
 State is kept in memory. The first accounts and the warehouses come from stubs/admin_data.json.
-Access tokens live ADMIN_ACCESS_TTL seconds (environment, default 900); refresh tokens until used or logged out.
+Access tokens live ADMIN_ACCESS_TTL seconds (environment, default 900); a refresh token lives
+until sign-out and hands out a new access token for the same sign-in at each refresh; sign-out ends every
+token of that sign-in.
 Every request needs the X-Device-Id header; tokens are bound to the device that signed in.
 Roles: admin (everything), manager (products, stocks, promotions), viewer (read only).
 """
@@ -26,8 +28,8 @@ PROMOTION_KINDS = ("percent", "fixed", "gift")
 
 _lock = threading.Lock()
 users = {}        # id -> user with salt and password hash
-sessions = {}     # access token -> session
-refreshes = {}    # refresh token -> session
+sessions = {}     # access token -> sign-in
+refreshes = {}    # refresh token -> sign-in
 warehouses = {}   # id -> warehouse
 products = {}     # id -> product
 stocks = {}       # (warehouse id, product id) -> stock
@@ -151,16 +153,19 @@ def comparable(moment):
 
 # ── Auth ─────────────────────────────────────────────────────────────────────
 
-def issue_tokens(user, device):
-    session = {"user_id": user["id"], "device": device, "access": secrets.token_urlsafe(32),
-               "refresh": secrets.token_urlsafe(32), "expires": time.time() + ACCESS_TTL}
-    sessions[session["access"]] = session
-    refreshes[session["refresh"]] = session
-    return {"access_token": session["access"], "refresh_token": session["refresh"]}
+def issue_tokens(user, device, session=None):
+    if session is None:
+        session = {"user_id": user["id"], "device": device, "refresh": secrets.token_urlsafe(32), "access": {}}
+        refreshes[session["refresh"]] = session
+    access = secrets.token_urlsafe(32)
+    session["access"][access] = time.time() + ACCESS_TTL
+    sessions[access] = session
+    return {"access_token": access, "refresh_token": session["refresh"]}
 
 
 def drop_session(session):
-    sessions.pop(session["access"], None)
+    for access in session["access"]:
+        sessions.pop(access, None)
     refreshes.pop(session["refresh"], None)
 
 
@@ -169,7 +174,7 @@ def authorize(req, device, roles=ROLES):
     session = sessions.get(header[7:]) if header.startswith("Bearer ") else None
     if session is None or session["device"] != device:
         raise ApiError(401, "Нужно войти заново")
-    if session["expires"] < time.time():
+    if session["access"][header[7:]] < time.time():
         raise ApiError(401, "Срок действия входа истёк")
     user = users.get(session["user_id"])
     if user is None or not user["active"]:
@@ -198,11 +203,11 @@ def refresh(req, device):
     session = refreshes.get(body.get("refresh_token") or "")
     if session is None or session["device"] != device:
         raise ApiError(401, "Сеанс завершён, войдите заново")
-    drop_session(session)
     user = users.get(session["user_id"])
     if user is None or not user["active"]:
+        drop_session(session)
         raise ApiError(401, "Доступ сотрудника закрыт")
-    return 200, issue_tokens(user, device)
+    return 200, issue_tokens(user, device, session)
 
 
 # ── Products ─────────────────────────────────────────────────────────────────
