@@ -38,6 +38,7 @@ import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.launch
 import ru.quarivel.floordemo.calc.FloorCalculator
+import ru.quarivel.floordemo.delivery.DemoDelivery
 import ru.quarivel.floordemo.delivery.OrderMailApi
 import ru.quarivel.floordemo.model.DeliveryOption
 import ru.quarivel.floordemo.model.FloorRequest
@@ -51,7 +52,7 @@ internal fun DeliveryScreen(siteApi: SharedSiteApi, orderMail: OrderMailApi, req
     val listState = rememberLazyListState()
     val quote = remember(request) { FloorCalculator.calculate(request) }
     val city = rememberSaveable { mutableStateOf("") }
-    val options = remember { mutableStateOf(emptyList<DeliveryOption>()) }
+    val options = remember { mutableStateOf(listOf(DemoDelivery.selfPickup())) }
     val error = remember { mutableStateOf<String?>(null) }
     val loading = remember { mutableStateOf(false) }
     val selected = remember { mutableStateOf<DeliveryOption?>(null) }
@@ -65,6 +66,7 @@ internal fun DeliveryScreen(siteApi: SharedSiteApi, orderMail: OrderMailApi, req
     val fetchRates = {
         val requestedCity = city.value.trim()
         loading.value = true
+        options.value = listOf(DemoDelivery.selfPickup())
         error.value = null
         selected.value = null
         focusManager.clearFocus()

@@ -2,6 +2,7 @@ package ru.quarivel.floordemo
 
 import androidx.compose.runtime.MutableState
 import java.util.concurrent.CancellationException
+import ru.quarivel.floordemo.delivery.DemoDelivery
 import ru.quarivel.floordemo.model.DeliveryOption
 import ru.quarivel.floordemo.model.FloorQuote
 import ru.quarivel.floordemo.site.SharedSiteApi
@@ -22,7 +23,7 @@ class FetchDeliveryRates(
             val result = siteApi.deliveryRates(requestedCity, quote)
             // Drop the response if the city was edited while the request was running.
             if (cityState.value.trim() != requestedCity) return
-            optionsState.value = result.options
+            optionsState.value = result.options + DemoDelivery.selfPickup()
             errorState.value = when {
                 // Partial failure: the returned options are still shown, and the failed carriers
                 // are listed.

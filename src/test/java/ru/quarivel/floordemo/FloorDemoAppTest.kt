@@ -174,6 +174,32 @@ class FloorDemoAppTest {
     }
 
     @Test
+    @Config(qualifiers = "w411dp-h891dp")
+    fun anUnknownCityLeavesNoCardsOfTheCityBefore() {
+        toQuote("Склад", "24")
+        tap("Рассчитать доставку и оставить заявку")
+        type("Город назначения", "Казань")
+        compose.onNodeWithText("Казань").performImeAction()
+        waitFor("Деловые Линии")
+        type("Город назначения", "Урюпинск")
+        compose.onNodeWithText("Урюпинск").performImeAction()
+        waitFor("не найден", substring = true)
+        show(hasText("Деловые Линии")).assertDoesNotExist()
+    }
+
+    @Test
+    fun pickupIsOfferedBeforeAnyCityAndGoesWithTheOrder() {
+        toQuote("Склад", "24")
+        tap("Рассчитать доставку и оставить заявку")
+        tap("• Выдача со склада по согласованию")
+        type("Ваше имя", "Иван")
+        type("Телефон", "9161234567")
+        tap("Отправить заявку")
+        waitFor("отправлена менеджеру", substring = true)
+        assertTrue(File(latestLead("calculation"), "lead.txt").readText().contains("Выдача со склада по согласованию"))
+    }
+
+    @Test
     fun ratesAnswerForAnEditedCityIsDropped() {
         val quote = FloorCalculator.calculate(FloorRequest(product = DemoCatalog.products.first()))
         val api = SharedSiteApi(compose.activity)
