@@ -74,7 +74,6 @@ fun AkroFloorApp(darkTheme: Boolean, onToggleTheme: () -> Unit) {
     val orderMail = remember { OrderMailApi() }
     LaunchedEffect(siteApi) { refreshSite(siteApi) }
 
-    // The request is not saveable, so the screen and step it belongs to start over with it.
     var screen by remember { mutableStateOf(AppScreen.WELCOME) }
     var step by remember { mutableStateOf(WizardStep.ROOM) }
     var request by remember { mutableStateOf(FloorRequest()) }

@@ -9,6 +9,7 @@ import android.graphics.Canvas
 import android.graphics.Color
 import android.net.Uri
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.click
@@ -40,6 +41,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
@@ -129,6 +131,14 @@ class FloorDemoAppTest {
         tap("Поделиться расчётом")
         val shared = shadowOf(compose.activity).nextStartedActivity.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
         assertTrue(shared.getStringExtra(Intent.EXTRA_TEXT)!!.contains("Стоимость покрытия: ${money(withWaste.tileCostRub)}"))
+    }
+
+    @Test
+    fun aTurnOfThePhoneKeepsTheQuote() {
+        toQuote("Склад", "24")
+        val cost = show(hasText("Стоимость покрытия", substring = true)).fetchSemanticsNode().config[SemanticsProperties.Text]
+        RuntimeEnvironment.setQualifiers("+land")
+        show(hasText(cost.single().text)).assertExists()
     }
 
     @Test

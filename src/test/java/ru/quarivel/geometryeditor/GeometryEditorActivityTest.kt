@@ -13,6 +13,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 
 @RunWith(RobolectricTestRunner::class)
 class GeometryEditorActivityTest {
@@ -50,6 +51,17 @@ class GeometryEditorActivityTest {
         val payload = scenario.savedPayload()
         assertEquals(document, payload.document)
         assertEquals(initialDesignDividers(document.geometry()!!, 2), payload.dividers)
+    }
+
+    @Test
+    fun aTurnOfThePhoneKeepsTheRoomAndItsZones() {
+        ActivityScenario.launch(MainActivity::class.java)
+        compose.onNodeWithText("Обычное помещение").performClick()
+        compose.onNodeWithText("Зоны").performClick()
+        compose.onNodeWithText("+").performClick()
+        RuntimeEnvironment.setQualifiers("+land")
+        compose.onNodeWithText("12,00 м²").assertIsDisplayed()
+        compose.onNodeWithText("Зон: 2").assertIsDisplayed()
     }
 
     @Test
