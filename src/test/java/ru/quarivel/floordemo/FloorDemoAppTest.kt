@@ -29,6 +29,7 @@ import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipe
+import androidx.exifinterface.media.ExifInterface
 import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -316,6 +317,32 @@ class FloorDemoAppTest {
         assertEquals(Color.WHITE, pixel(0.3f, 0.3f))
         tap("Скрыть")
         assertEquals(Color.WHITE, pixel(0.5f, 0.8f))
+    }
+
+    @Test
+    fun backClosesTheTryOnAndKeepsTheQuoteStep() {
+        toQuote("Склад", "24")
+        tap("Примерить")
+        waitFor("Примерка покрытия")
+        compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }
+        waitFor("Шаг 5 из 5", substring = true)
+        compose.onNodeWithText("Примерка покрытия").assertDoesNotExist()
+    }
+
+    @Test
+    fun aCameraPhotoShowsUprightByItsExifOrientation() {
+        val photoFile = File(compose.activity.cacheDir, "shot.jpg")
+        photoFile.outputStream().use {
+            Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it)
+        }
+        ExifInterface(photoFile).apply { setAttribute(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_ROTATE_90.toString()) }.saveAttributes()
+        toQuote("Склад", "24")
+        tap("Примерить")
+        tap("Выбрать фотографию")
+        val picker = shadowOf(compose.activity).nextStartedActivityForResult.intent
+        shadowOf(compose.activity).receiveResult(picker, Activity.RESULT_OK, Intent().setData(Uri.fromFile(photoFile)))
+        val bounds = compose.onNodeWithTag("tryOnPhoto").fetchSemanticsNode().boundsInWindow
+        assertEquals(0.75f, bounds.width / bounds.height, 0.01f)
     }
 
     @Test
