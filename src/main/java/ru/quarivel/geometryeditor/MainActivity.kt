@@ -35,14 +35,16 @@ class MainActivity : ComponentActivity() {
                 GeometryEditorApp(
                     initialDocument = payload?.document ?: RoomDocument(),
                     initialDividers = payload?.dividers ?: emptyList(),
+                    initialRectangleZones = payload?.rectangleZones,
+                    initialDesignCount = payload?.designCount ?: 1,
                     onBack = remember(this) { { finish() } },
                     onSave = remember(this) {
-                        { document, dividers ->
+                        { document, dividers, rectangleZones, designCount ->
                             setResult(
                                 RESULT_OK,
                                 Intent().putExtra(
                                     GeometryEditorContract.EXTRA_RESULT,
-                                    GeometryEditorPayload(document, dividers),
+                                    GeometryEditorPayload(document, dividers, rectangleZones, designCount),
                                 ),
                             )
                             // The result is set before finish() so the caller receives RESULT_OK

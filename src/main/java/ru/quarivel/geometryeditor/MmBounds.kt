@@ -1,11 +1,13 @@
 package ru.quarivel.geometryeditor
 
+import java.io.Serializable
+
 data class MmBounds(
     val left: Double,
     val top: Double,
     val right: Double,
     val bottom: Double,
-) {
+) : Serializable {
     val width: Double get() = right - left
     val height: Double get() = bottom - top
     /**

@@ -13,6 +13,7 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.click
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -30,6 +31,7 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipe
 import androidx.exifinterface.media.ExifInterface
+import androidx.test.core.app.ActivityScenario
 import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -54,10 +56,12 @@ import ru.quarivel.floordemo.model.FloorRequest
 import ru.quarivel.floordemo.model.RoomType
 import ru.quarivel.floordemo.site.SharedSiteApi
 import ru.quarivel.floordemo.util.FloorGridGeometry
+import ru.quarivel.geometryeditor.BooleanOperation
 import ru.quarivel.geometryeditor.GeometryEditorContract
 import ru.quarivel.geometryeditor.GeometryEditorPayload
 import ru.quarivel.geometryeditor.MmPoint
 import ru.quarivel.geometryeditor.RoomDocument
+import ru.quarivel.geometryeditor.RoomPart
 
 /** The calculator through its activity; orders, callbacks and rates need `python3 stubs/server.py`. */
 @RunWith(RobolectricTestRunner::class)
@@ -274,6 +278,50 @@ class FloorDemoAppTest {
             started, Activity.RESULT_OK, Intent().putExtra(GeometryEditorContract.EXTRA_RESULT, GeometryEditorPayload(lShape)),
         )
         waitFor("Площадь пола: 24 м²")
+    }
+
+    private fun startEditor(): Intent {
+        tap("Начать расчёт")
+        tap("Продолжить")
+        tap("Своя форма")
+        tap("Изменить форму и зоны")
+        return shadowOf(compose.activity).nextStartedActivityForResult.intent
+    }
+
+    /** Runs the room-shape editor on [input], taps [labels] and "Сохранить"; its result. */
+    private fun editorSaves(input: Intent, vararg labels: String): Intent {
+        val editor = ActivityScenario.launchActivityForResult<ru.quarivel.geometryeditor.MainActivity>(input)
+        (labels.toList() + "Сохранить").forEach(::tap)
+        return editor.result.resultData.also { editor.close() }
+    }
+
+    @Test
+    fun rectangleZonesReachTheCalculatorAndTheReopenedEditor() {
+        val started = startEditor()
+        val saved = editorSaves(started, "Зоны", "Прямоугольники", "+", "+")
+        shadowOf(compose.activity).receiveResult(started, Activity.RESULT_OK, saved)
+        tap("Изменить форму и зоны")
+        val reopened = editorSaves(shadowOf(compose.activity).nextStartedActivityForResult.intent)
+        assertEquals(saved.getSerializableExtra(GeometryEditorContract.EXTRA_RESULT), reopened.getSerializableExtra(GeometryEditorContract.EXTRA_RESULT))
+        repeat(2) { tap("Продолжить") }
+        waitFor("Зона 1 из 3")
+    }
+
+    @Test
+    fun roomsOfAnLShapedRoomArePricedAsZones() {
+        val started = startEditor()
+        val lShape = RoomDocument(
+            base = listOf(MmPoint(0.0, 0.0), MmPoint(6000.0, 0.0), MmPoint(6000.0, 3000.0), MmPoint(0.0, 3000.0)),
+            parts = listOf(RoomPart.Polygon(1, listOf(MmPoint(0.0, 3000.0), MmPoint(3000.0, 3000.0), MmPoint(3000.0, 5000.0), MmPoint(0.0, 5000.0)), BooleanOperation.ADD)),
+        )
+        val saved = editorSaves(Intent(started).putExtra(GeometryEditorContract.EXTRA_INPUT, GeometryEditorPayload(lShape)), "Зоны", "По помещениям")
+        shadowOf(compose.activity).receiveResult(started, Activity.RESULT_OK, saved)
+        repeat(2) { tap("Продолжить") }
+        waitFor("Зона 1 из 2")
+        show(hasContentDescription("Синий")).performClick()
+        tap("Продолжить")
+        waitFor("Синий: ", substring = true)
+        waitFor("Чёрный: ", substring = true) // zone 2 keeps its colour
     }
 
     private fun screen(): Bitmap {

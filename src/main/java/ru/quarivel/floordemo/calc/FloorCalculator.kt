@@ -12,6 +12,7 @@ import ru.quarivel.floordemo.model.designForZone
 import ru.quarivel.floordemo.util.ComplexRoomGeometry
 import ru.quarivel.floordemo.util.FloorGridGeometry
 import ru.quarivel.floordemo.util.FloorLayoutEngine
+import ru.quarivel.geometryeditor.MmBounds
 import ru.quarivel.geometryeditor.MmPoint
 import ru.quarivel.geometryeditor.RoomPart
 
@@ -61,6 +62,9 @@ object FloorCalculator {
                     start = it.start.expandedFor(linearFactor),
                     end = it.end.expandedFor(linearFactor)
                 )
+            },
+            designRectangles = request.designRectangles?.map {
+                it.copy(bounds = MmBounds(it.bounds.left * linearFactor, it.bounds.top * linearFactor, it.bounds.right * linearFactor, it.bounds.bottom * linearFactor))
             },
             wastePercent = 0.0
         )

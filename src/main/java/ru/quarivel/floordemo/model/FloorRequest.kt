@@ -1,6 +1,7 @@
 package ru.quarivel.floordemo.model
 
 import ru.quarivel.geometryeditor.DesignDivider
+import ru.quarivel.geometryeditor.EditableDesignZone
 import ru.quarivel.geometryeditor.RoomDocument
 
 /**
@@ -34,6 +35,7 @@ data class FloorRequest(
     val customCells: Map<Int, FloorColor> = emptyMap(),
     val geometryDocument: RoomDocument? = null,
     val designDividers: List<DesignDivider> = emptyList(),
+    val designRectangles: List<EditableDesignZone>? = null,
     val zoneDesigns: List<ZoneDesignAssignment> = emptyList(),
     val wastePercent: Double = 0.0,
 ) {

@@ -7,6 +7,7 @@ import ru.quarivel.geometryeditor.RoomDocument
 import ru.quarivel.geometryeditor.geometry
 import ru.quarivel.geometryeditor.rectangleGeometry
 import ru.quarivel.geometryeditor.renderDividerDesignZones
+import ru.quarivel.geometryeditor.renderEditableDesignZones
 import ru.quarivel.geometryeditor.splitDocumentIntoDesignZones
 
 object ComplexRoomGeometry {
@@ -35,6 +36,7 @@ object ComplexRoomGeometry {
         val document = request.geometryDocument ?: return emptyList()
         val room = document.geometry()?.takeUnless { it.isEmpty } ?: return emptyList()
         val zones = when {
+            request.designRectangles != null -> renderEditableDesignZones(room, request.designRectangles)
             request.designDividers.isNotEmpty() -> renderDividerDesignZones(room, request.designDividers)
             request.zoneDesigns.isNotEmpty() -> splitDocumentIntoDesignZones(document, request.zoneDesigns.size)
             else -> listOf(room)
