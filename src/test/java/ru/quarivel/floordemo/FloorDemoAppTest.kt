@@ -93,6 +93,11 @@ class FloorDemoAppTest {
     private fun latestLead(kind: String): File = File("stubs/run/leads").listFiles()!!
         .filter { it.name.endsWith("-$kind") }.maxBy { it.name.substringBefore('-').toInt() }
 
+    private fun askRates(city: String) {
+        type("Город назначения", city)
+        compose.onNodeWithText(city).performImeAction()
+    }
+
     private fun toQuote(room: String, area: String) {
         tap("Начать расчёт")
         tap(room)
@@ -165,8 +170,7 @@ class FloorDemoAppTest {
     fun deliveryOptionsForACityAndTheOrderWithItsSketch() {
         toQuote("Склад", "60")
         tap("Рассчитать доставку и оставить заявку")
-        type("Город назначения", "Москва")
-        compose.onNodeWithText("Москва").performImeAction()
+        askRates("Москва")
         waitFor("Деловые Линии", substring = true)
         // 60 m² of 7 mm tiles is one place of about 600 kg, more than KIT takes.
         compose.onNodeWithText("Не удалось получить тариф: КИТ", substring = true).assertExists()
@@ -193,11 +197,9 @@ class FloorDemoAppTest {
     fun anUnknownCityLeavesNoCardsOfTheCityBefore() {
         toQuote("Склад", "24")
         tap("Рассчитать доставку и оставить заявку")
-        type("Город назначения", "Казань")
-        compose.onNodeWithText("Казань").performImeAction()
+        askRates("Казань")
         waitFor("Деловые Линии")
-        type("Город назначения", "Урюпинск")
-        compose.onNodeWithText("Урюпинск").performImeAction()
+        askRates("Урюпинск")
         waitFor("не найден", substring = true)
         show(hasText("Деловые Линии")).assertDoesNotExist()
     }
