@@ -2,9 +2,9 @@
 
 Served by stubs/server.py on plain HTTP, 127.0.0.1:8480 (type http://127.0.0.1:8480 into the admin login).
 State is kept in memory. The first accounts and the warehouses come from stubs/admin_data.json.
-Access tokens live ADMIN_ACCESS_TTL seconds (environment, default 900); a refresh token lives
-until sign-out and hands out a new access token for the same sign-in at each refresh; sign-out ends every
-token of that sign-in.
+Access tokens live ADMIN_ACCESS_TTL seconds (environment, default 900); each refresh hands out
+a new access and refresh token for the same sign-in, and every refresh token of a sign-in stays valid until
+sign-out, which ends every token of that sign-in.
 Every request needs the X-Device-Id header; tokens are bound to the device that signed in.
 Roles: admin (everything), manager (products, stocks, promotions), viewer (read only).
 """
@@ -154,19 +154,20 @@ def comparable(moment):
 # ── Auth ─────────────────────────────────────────────────────────────────────
 
 def issue_tokens(user, device, session=None):
-    if session is None:
-        session = {"user_id": user["id"], "device": device, "refresh": secrets.token_urlsafe(32), "access": {}}
-        refreshes[session["refresh"]] = session
-    access = secrets.token_urlsafe(32)
+    session = session or {"user_id": user["id"], "device": device, "access": {}, "refresh": []}
+    access, refresh_token = secrets.token_urlsafe(32), secrets.token_urlsafe(32)
     session["access"][access] = time.time() + ACCESS_TTL
+    session["refresh"].append(refresh_token)
     sessions[access] = session
-    return {"access_token": access, "refresh_token": session["refresh"]}
+    refreshes[refresh_token] = session
+    return {"access_token": access, "refresh_token": refresh_token}
 
 
 def drop_session(session):
     for access in session["access"]:
         sessions.pop(access, None)
-    refreshes.pop(session["refresh"], None)
+    for token in session["refresh"]:
+        refreshes.pop(token, None)
 
 
 def authorize(req, device, roles=ROLES):
