@@ -69,6 +69,8 @@ internal fun DeliveryScreen(siteApi: SharedSiteApi, orderMail: OrderMailApi, req
         options.value = listOf(DemoDelivery.selfPickup())
         error.value = null
         selected.value = null
+        orderMessage.value = ""
+        orderFailed.value = false
         focusManager.clearFocus()
         scope.launch { FetchDeliveryRates(siteApi, requestedCity, quote, city, options, error, loading)() }
         Unit

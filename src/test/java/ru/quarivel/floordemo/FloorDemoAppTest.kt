@@ -199,9 +199,18 @@ class FloorDemoAppTest {
         tap("Рассчитать доставку и оставить заявку")
         askRates("Казань")
         waitFor("Деловые Линии")
+        tap("Деловые Линии")
+        type("Ваше имя", "Иван")
+        type("Телефон", "9161234567")
+        tap("Отправить заявку")
+        waitFor("отправлена менеджеру", substring = true)
         askRates("Урюпинск")
         waitFor("не найден", substring = true)
         show(hasText("Деловые Линии")).assertDoesNotExist()
+        // The last order's confirmation is not shown under the option chosen next.
+        tap("• Выдача со склада по согласованию")
+        show(hasText("Отправить заявку")).assertExists()
+        show(hasText("отправлена менеджеру", substring = true)).assertDoesNotExist()
     }
 
     @Test
