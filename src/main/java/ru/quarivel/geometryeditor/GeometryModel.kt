@@ -780,7 +780,7 @@ fun renderEditableDesignZones(
     val clippedControls = controls.map { zone ->
         runCatching {
             rectangleGeometry(zone.bounds.left, zone.bounds.top, zone.bounds.right, zone.bounds.bottom)
-                .intersection(room)
+                .intersection(room).polygonalArea()
         }.getOrDefault(geometryFactory.createGeometryCollection())
     }
     val exclusiveControls = MutableList<Geometry>(clippedControls.size) { geometryFactory.createGeometryCollection() }

@@ -62,6 +62,8 @@ import ru.quarivel.geometryeditor.GeometryEditorPayload
 import ru.quarivel.geometryeditor.MmPoint
 import ru.quarivel.geometryeditor.RoomDocument
 import ru.quarivel.geometryeditor.RoomPart
+import ru.quarivel.geometryeditor.RoomTemplate
+import ru.quarivel.geometryeditor.templateDocument
 
 /** The calculator through its activity; orders, callbacks and rates need `python3 stubs/server.py`. */
 @RunWith(RobolectricTestRunner::class)
@@ -316,6 +318,19 @@ class FloorDemoAppTest {
         assertEquals(saved.getSerializableExtra(GeometryEditorContract.EXTRA_RESULT), reopened.getSerializableExtra(GeometryEditorContract.EXTRA_RESULT))
         repeat(2) { tap("Продолжить") }
         waitFor("Зона 1 из 3")
+    }
+
+    @Test
+    fun stripsOnTheWallsOfANotchDoNotOverlap() {
+        val started = startEditor()
+        val uShape = GeometryEditorPayload(templateDocument(RoomTemplate.U_SHAPE))
+        val saved = editorSaves(Intent(started).putExtra(GeometryEditorContract.EXTRA_INPUT, uShape), "Зоны", "Прямоугольники", "+", "+")
+        shadowOf(compose.activity).receiveResult(started, Activity.RESULT_OK, saved)
+        repeat(2) { tap("Продолжить") }
+        waitFor("Зона 1 из 3")
+        // The middle strip is only the floor below the notch, so a tap there is zone 2.
+        show(hasContentDescription("Предпросмотр покрытия")).performTouchInput { click(percentOffset(0.5f, 0.8f)) }
+        show(hasText("Зона 2 из 3")).assertExists()
     }
 
     @Test
