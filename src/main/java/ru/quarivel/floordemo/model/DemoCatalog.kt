@@ -254,7 +254,7 @@ object DemoCatalog {
         ),
         createProduct(
             "pix500_color_7", "Demo-pix 500×500 · 7 мм · цветные", 500, 7.0,
-            2600.0, 2650.0, 2600.0, FloorTexture.LEATHER, CatalogColor.COLOR, R.drawable.render_catalog_pix500_color,
+            2700.0, 2650.0, 2600.0, FloorTexture.LEATHER, CatalogColor.COLOR, R.drawable.render_catalog_pix500_color,
             ProductTier.HEAVY, badge = ProductBadge.HIT
         ),
 
