@@ -409,9 +409,9 @@ object FloorLayoutEngine {
         // Index along the perimeter, clockwise from the top-left corner.
         val perimeterIndex = when {
             row == 0 -> col
-            col == cols - 1 -> cols + row
-            row == rows - 1 -> cols + rows + (cols - 1 - col)
-            else -> cols * 2 + rows + (rows - 1 - row)
+            col == cols - 1 -> cols - 1 + row
+            row == rows - 1 -> cols + rows - 2 + (cols - 1 - col)
+            else -> cols * 2 + rows - 3 + (rows - 1 - row)
         }
         // Only the outer ring is used, and it alternates in runs of blockSize starting accented at
         // the top-left.
