@@ -113,6 +113,17 @@ class FloorCalculatorTest {
             assertEquals(area, quote.nominalPurchaseAreaM2, eps)
             assertEquals(price, quote.pricePerM2ByColor.getValue(BLACK), eps)
         }
+        // Every product of the bundled catalogue gets cheaper from tier to tier.
+        DemoCatalog.apply { resetToBundled() }.products.forEach { product ->
+            assertTrue(product.id, product.priceFor(0.0) > product.priceFor(50.0) && product.priceFor(50.0) > product.priceFor(150.0))
+        }
+    }
+
+    @Test
+    fun safetyBorderAlternatesRoundTheRing() {
+        // 6 × 4 tiles: the 16 tiles of the ring alternate, so 8 of them are yellow.
+        val quote = FloorCalculator.calculate(QuoteCases.rectangle.copy(pattern = FloorPattern.SAFETY_BORDER, layoutColorCount = 2, secondaryColor = YELLOW))
+        assertEquals(mapOf(BLACK to 16, YELLOW to 8), quote.rawPiecesByColor)
     }
 
     @Test
