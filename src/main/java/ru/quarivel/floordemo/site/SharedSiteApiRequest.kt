@@ -42,7 +42,9 @@ internal fun SharedSiteApi.sendRequest(
                 org.json.JSONObject(
                     response.body!!.string(),
                 )
-            } catch (e: Throwable) {
+            } catch (e: org.json.JSONException) {
+                // A body that fails to read stays a connection error; a success that is not JSON is one too.
+                if (response.isSuccessful) throw IOException(e.message, e)
                 org.json.JSONObject()
             }
 
