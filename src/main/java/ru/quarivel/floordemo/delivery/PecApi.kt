@@ -120,6 +120,7 @@ class PecApi(
                     .replace(" ", "")
                     .replace(',', '.')
                     .replace(Regex("[^0-9.\\-]"), "")
+                    .trimEnd('.')
                     .toDoubleOrNull() ?: 0.0
             else -> 0.0
         }
