@@ -65,7 +65,7 @@ import ru.quarivel.floordemo.site.SharedAccountScreen
 import ru.quarivel.floordemo.site.SharedSiteApi
 
 @Composable
-fun FloorDemoApp() = lambda_811843331()
+fun FloorDemoApp() = appRootContent()
 
 @Composable
 fun AkroFloorApp(darkTheme: Boolean, onToggleTheme: () -> Unit) {
@@ -156,13 +156,13 @@ private fun AppTopBar(
             Modifier.fillMaxWidth().padding(horizontal = 8.dp, vertical = 4.dp),
             verticalAlignment = Alignment.CenterVertically,
         ) {
-            if (showBack) TextButton(onClick = onBack, content = lambda_1793331679)
-            else Box(Modifier.padding(start = 8.dp)) { lambda_473753003() }
+            if (showBack) TextButton(onClick = onBack, content = backButtonLabel)
+            else Box(Modifier.padding(start = 8.dp)) { brandTitle() }
             Box(Modifier.weight(1f))
-            TextButton(onClick = onCabinet, content = lambda_1346729315)
+            TextButton(onClick = onCabinet, content = cabinetButtonLabel)
             TextButton(onClick = onCallback) {
                 Icon(painterResource(R.drawable.ic_phone_callback), contentDescription = null, tint = AkroAccent, modifier = Modifier.size(18.dp))
-                lambda_745900652()
+                callbackButtonLabel()
             }
             IconButton(onClick = onToggleTheme, modifier = Modifier.semantics { contentDescription = "Сменить тему" }) {
                 Text(if (darkTheme) "☀" else "☾", color = AkroAccent, style = MaterialTheme.typography.titleLarge)
@@ -186,7 +186,7 @@ private fun WelcomeScreen(onStart: () -> Unit, onAccount: () -> Unit) {
                     contentScale = ContentScale.Crop,
                 )
                 Box(Modifier.fillMaxSize().background(Brush.verticalGradient(listOf(Color.Transparent, Color(0xE6000000)))))
-                Column(Modifier.align(Alignment.BottomStart)) { lambda_1183984521() }
+                Column(Modifier.align(Alignment.BottomStart)) { welcomeHeroText() }
             }
         }
         Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
@@ -203,9 +203,9 @@ private fun WelcomeScreen(onStart: () -> Unit, onAccount: () -> Unit) {
             onClick = onStart,
             modifier = Modifier.fillMaxWidth().height(58.dp),
             colors = ButtonDefaults.buttonColors(containerColor = AkroAccent, contentColor = Color.Black),
-            content = lambda_67608061,
+            content = startCalculationButtonContent,
         )
-        OutlinedButton(onClick = onAccount, modifier = Modifier.fillMaxWidth(), content = lambda_1575571862)
+        OutlinedButton(onClick = onAccount, modifier = Modifier.fillMaxWidth(), content = accountButtonLabel)
         Card(colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.surfaceVariant)) {
             Column(Modifier.fillMaxWidth().padding(14.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
                 WelcomeSiteIcon.entries.forEach { icon ->
@@ -291,22 +291,22 @@ private fun CallbackDialog(orderMail: OrderMailApi, onClose: () -> Unit) {
             Column(Modifier.padding(18.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     Text("Обратный звонок", fontWeight = FontWeight.Bold, style = MaterialTheme.typography.titleLarge, modifier = Modifier.weight(1f))
-                    IconButton(onClick = onClose, content = lambda_485304074)
+                    IconButton(onClick = onClose, content = closeButtonLabel)
                 }
                 if (!sent.value) {
                     Text("Оставьте номер — менеджер перезвонит и ответит на вопросы.", color = MaterialTheme.colorScheme.onSurfaceVariant)
                     OutlinedTextField(
                         value = customerName.value,
                         onValueChange = { customerName.value = it },
-                        label = lambda_1128322296,
+                        label = callbackNameLabel,
                         singleLine = true,
                         modifier = Modifier.fillMaxWidth(),
                     )
                     OutlinedTextField(
                         value = customerPhone.value,
                         onValueChange = { customerPhone.value = phoneDigits(it) },
-                        label = lambda_793462223,
-                        prefix = lambda_1162765694,
+                        label = callbackPhoneLabel,
+                        prefix = callbackPhonePrefix,
                         singleLine = true,
                         keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Phone),
                         modifier = Modifier.fillMaxWidth(),

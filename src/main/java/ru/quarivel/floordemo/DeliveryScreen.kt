@@ -93,7 +93,7 @@ internal fun DeliveryScreen(siteApi: SharedSiteApi, orderMail: OrderMailApi, req
                 OutlinedTextField(
                     value = city.value,
                     onValueChange = { city.value = it },
-                    label = lambda_482453690,
+                    label = destinationCityLabel,
                     singleLine = true,
                     trailingIcon = {
                         IconButton(onClick = fetchRates) { Icon(Icons.Filled.Search, contentDescription = "Рассчитать доставку") }
@@ -129,15 +129,15 @@ internal fun DeliveryScreen(siteApi: SharedSiteApi, orderMail: OrderMailApi, req
                         OutlinedTextField(
                             value = customerName.value,
                             onValueChange = { customerName.value = it },
-                            label = lambda_1061818688,
+                            label = orderNameLabel,
                             singleLine = true,
                             modifier = Modifier.fillMaxWidth(),
                         )
                         OutlinedTextField(
                             value = customerPhone.value,
                             onValueChange = { customerPhone.value = phoneDigits(it) },
-                            label = lambda_422136599,
-                            prefix = lambda_267082694,
+                            label = orderPhoneLabel,
+                            prefix = orderPhonePrefix,
                             singleLine = true,
                             keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Phone),
                             modifier = Modifier.fillMaxWidth(),
@@ -145,7 +145,7 @@ internal fun DeliveryScreen(siteApi: SharedSiteApi, orderMail: OrderMailApi, req
                         OutlinedTextField(
                             value = customerComment.value,
                             onValueChange = { customerComment.value = it },
-                            label = lambda_594083528,
+                            label = orderCommentLabel,
                             modifier = Modifier.fillMaxWidth(),
                         )
                         Button(
@@ -177,12 +177,12 @@ internal fun DeliveryScreen(siteApi: SharedSiteApi, orderMail: OrderMailApi, req
                                 )
                             },
                             modifier = Modifier.fillMaxWidth(),
-                            content = lambda_965067137,
+                            content = deliveryShareButtonLabel,
                         )
                     }
                 }
             }
         }
-        item(content = lambda_1703733357)
+        item(content = deliveryCostNote)
     }
 }

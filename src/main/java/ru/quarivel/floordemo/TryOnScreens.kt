@@ -118,13 +118,13 @@ fun TryOnScreen(request: FloorRequest, onClose: () -> Unit) {
             // A camera shot is kept only once it is accepted; "Убрать" drops it.
             Image(bitmap = shot.asImageBitmap(), contentDescription = null, modifier = Modifier.weight(1f).fillMaxWidth())
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                Button(onClick = { photoUri = shotUri; shotUri = null }, content = lambda_1065466165)
-                OutlinedButton(onClick = { shotUri = null }, content = lambda_2081546322)
+                Button(onClick = { photoUri = shotUri; shotUri = null }, content = usePhotoButtonLabel)
+                OutlinedButton(onClick = { shotUri = null }, content = discardShotButtonLabel)
             }
         } else if (photo == null) {
             Text(text = "Сфотографируйте пол или выберите снимок: покрытие «${request.designLabel}» ляжет между четырьмя углами, которые можно передвинуть.", color = MaterialTheme.colorScheme.onSurfaceVariant)
-            Button(onClick = openCamera, content = lambda_126265134)
-            OutlinedButton(onClick = openGallery, content = lambda_1113665516)
+            Button(onClick = openCamera, content = openCameraButtonLabel)
+            OutlinedButton(onClick = openGallery, content = choosePhotoButtonLabel)
         } else {
             val floor = remember(request, tier) {
                 FloorPatternFactory.create(context, request, request.roomWidthM ?: sqrt(request.areaM2), request.roomLengthM ?: sqrt(request.areaM2), tier.patternTexturePixels)
@@ -168,14 +168,14 @@ fun TryOnScreen(request: FloorRequest, onClose: () -> Unit) {
                 }
             }
             FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                OutlinedButton(onClick = openGallery, content = lambda_802304125)
-                OutlinedButton(onClick = openCamera, content = lambda_1150792251)
-                OutlinedButton(onClick = { photoUri = null }, content = lambda_1184872286)
-                OutlinedButton(onClick = { corners.clear(); corners.addAll(defaultTryOnCorners) }, content = lambda_555558904)
+                OutlinedButton(onClick = openGallery, content = galleryButtonLabel)
+                OutlinedButton(onClick = openCamera, content = cameraButtonLabel)
+                OutlinedButton(onClick = { photoUri = null }, content = clearButtonLabel)
+                OutlinedButton(onClick = { corners.clear(); corners.addAll(defaultTryOnCorners) }, content = resetCornersButtonLabel)
                 if (floorShown) {
-                    OutlinedButton(onClick = { floorShown = false }, content = lambda_2026777530)
+                    OutlinedButton(onClick = { floorShown = false }, content = hideButtonLabel)
                 } else {
-                    Button(onClick = { floorShown = true }, content = lambda_1713656090)
+                    Button(onClick = { floorShown = true }, content = tryOnButtonLabel)
                 }
             }
         }
@@ -201,7 +201,7 @@ private fun decodePhoto(context: Context, uri: Uri, maxPixels: Int): Bitmap? {
 private fun ColumnScope.ScreenHeader(title: String, onClose: () -> Unit) {
     Row(modifier = Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
         Text(text = title, modifier = Modifier.weight(1f), fontWeight = FontWeight.Bold, style = MaterialTheme.typography.titleLarge)
-        IconButton(onClick = onClose, content = lambda_485304074)
+        IconButton(onClick = onClose, content = closeButtonLabel)
     }
 }
 
@@ -286,11 +286,11 @@ fun ArMeasureScreen(onUse: (ArMeasurement) -> Unit, onClose: () -> Unit) {
         when {
             !granted -> {
                 Text(text = if (refused) "Доступ к камере запрещён. Разрешите его в настройках приложения." else "Для AR-замера нужен доступ к камере.", color = MaterialTheme.colorScheme.onSurfaceVariant)
-                Button(onClick = { permission.launch(Manifest.permission.CAMERA) }, content = lambda_1296029235)
+                Button(onClick = { permission.launch(Manifest.permission.CAMERA) }, content = allowCameraButtonLabel)
                 if (refused) {
                     OutlinedButton(onClick = {
                         context.startActivity(Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.fromParts("package", context.packageName, null)))
-                    }, content = lambda_1163687421)
+                    }, content = settingsButtonLabel)
                 }
             }
             unavailable != null -> Text(text = unavailable!!, color = MaterialTheme.colorScheme.error)
@@ -304,13 +304,13 @@ fun ArMeasureScreen(onUse: (ArMeasurement) -> Unit, onClose: () -> Unit) {
                     fontWeight = FontWeight.Bold,
                 )
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                    OutlinedButton(onClick = { AnchorDisposable(corners.removeLastOrNull()).dispose() }, content = lambda_1587221624)
+                    OutlinedButton(onClick = { AnchorDisposable(corners.removeLastOrNull()).dispose() }, content = deleteButtonLabel)
                     OutlinedButton(onClick = {
                         corners.forEach { AnchorDisposable(it).dispose() }
                         corners.clear()
-                    }, content = lambda_1626581087)
+                    }, content = resetButtonLabel)
                 }
-                Button(onClick = { measurement?.let(onUse) }, enabled = measurement != null, content = lambda_1132996565)
+                Button(onClick = { measurement?.let(onUse) }, enabled = measurement != null, content = useMeasurementButtonLabel)
             }
         }
     }
