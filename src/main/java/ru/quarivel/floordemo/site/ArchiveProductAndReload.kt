@@ -6,12 +6,12 @@ import org.json.JSONObject
 suspend fun archiveProductAndReload(
     api: SharedSiteApi,
     product: JSONObject,
-    catalogDelegate: MutableState<JSONObject?>,
-    messageDelegate: MutableState<String>,
+    catalog: MutableState<JSONObject?>,
+    message: MutableState<String>,
 ) {
     // getString throws when the product has no id, so no request is sent.
     api.archiveProduct(product.getString("id"))
     // The list is reloaded so the hidden product drops out.
-    catalogDelegate.value = api.staffProducts()
-    messageDelegate.value = "Товар скрыт"
+    catalog.value = api.staffProducts()
+    message.value = "Товар скрыт"
 }

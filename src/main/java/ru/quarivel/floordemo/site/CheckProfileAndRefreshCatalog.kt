@@ -5,10 +5,10 @@ import org.json.JSONObject
 
 suspend fun checkProfileAndRefreshCatalog(
     api: SharedSiteApi,
-    catalogDelegate: MutableState<JSONObject?>,
+    catalog: MutableState<JSONObject?>,
 ) {
     api.checkProfile()
     api.refreshCatalog()
     // Runs only if both calls return; a throw leaves the catalog unchanged.
-    catalogDelegate.value = null
+    catalog.value = null
 }

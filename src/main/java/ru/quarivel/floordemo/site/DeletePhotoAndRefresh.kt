@@ -9,11 +9,11 @@ suspend fun deletePhotoAndRefresh(
     index: Int,
     gallery: MutableState<JSONArray>,
     mainUrl: MutableState<String>,
-    messageDelegate: MutableState<String>,
+    message: MutableState<String>,
 ) {
     // id!! throws on a null id before any request is made.
     api.deletePhoto(id!!, index)
     // Reloads the gallery and main URL after the delete.
     refreshPhotos(api, id, gallery, mainUrl)
-    messageDelegate.value = "Фотография удалена"
+    message.value = "Фотография удалена"
 }

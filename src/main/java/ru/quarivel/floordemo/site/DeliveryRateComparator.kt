@@ -2,18 +2,15 @@ package ru.quarivel.floordemo.site
 
 import ru.quarivel.floordemo.model.DeliveryOption
 
-internal class DeliveryRateComparator<T : Any> : Comparator<T> {
+internal class DeliveryRateComparator : Comparator<DeliveryOption> {
 
     /**
-     * Orders by priceRub ascending; both arguments must be DeliveryOption.
+     * Orders by priceRub ascending.
      */
-    override fun compare(a: T, b: T): Int {
-        val firstDelivery = a as DeliveryOption
-        val secondDelivery = b as DeliveryOption
-
+    override fun compare(a: DeliveryOption, b: DeliveryOption): Int {
         return compareValues(
-            firstDelivery.priceRub,
-            secondDelivery.priceRub,
+            a.priceRub,
+            b.priceRub,
         )
     }
 }

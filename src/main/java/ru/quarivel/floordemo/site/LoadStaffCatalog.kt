@@ -8,8 +8,7 @@ suspend fun loadStaffCatalog(
     catalog: MutableState<JSONObject?>,
     message: MutableState<String>
 ) {
-    val data = api.staffProducts()
-    catalog.value = data
+    catalog.value = api.staffProducts()
     // Clears any earlier message only once the catalog has loaded.
     message.value = ""
 }

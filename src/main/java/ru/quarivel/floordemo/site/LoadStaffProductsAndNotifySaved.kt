@@ -5,10 +5,10 @@ import org.json.JSONObject
 
 suspend fun loadStaffProductsAndNotifySaved(
     api: SharedSiteApi,
-    catalogDelegate: MutableState<JSONObject?>,
-    messageDelegate: MutableState<String>,
+    catalog: MutableState<JSONObject?>,
+    message: MutableState<String>,
 ) {
-    catalogDelegate.value = api.staffProducts()
+    catalog.value = api.staffProducts()
     // Shown only after the staff list reloads without throwing.
-    messageDelegate.value = "Товар сохранён"
+    message.value = "Товар сохранён"
 }

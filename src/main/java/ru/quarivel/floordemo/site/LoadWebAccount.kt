@@ -7,7 +7,6 @@ suspend fun loadWebAccount(
     api: SharedSiteApi,
     webAccount: MutableState<JSONObject?>
 ) {
-    val data = api.webAccountSession()
     // Replaced only after the call returns; a failure keeps the previous value.
-    webAccount.value = data
+    webAccount.value = api.webAccountSession()
 }

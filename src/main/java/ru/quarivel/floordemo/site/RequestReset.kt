@@ -7,8 +7,6 @@ suspend fun requestReset(
     email: MutableState<String>,
     message: MutableState<String>
 ) {
-    val emailValue = email.value
-    val result = api.requestPasswordReset(emailValue)
     // The returned text is shown as-is; the email field keeps its value.
-    message.value = result
+    message.value = api.requestPasswordReset(email.value)
 }

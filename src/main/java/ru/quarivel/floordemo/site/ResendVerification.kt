@@ -12,9 +12,6 @@ suspend fun resendVerification(
     message: MutableState<String>,
     verificationPending: MutableState<Boolean>
 ) {
-    val emailValue = email.value
-    val passwordValue = password.value
-    val result = api.resendVerification(emailValue, passwordValue)
-    message.value = result
+    message.value = api.resendVerification(email.value, password.value)
     verificationPending.value = true
 }

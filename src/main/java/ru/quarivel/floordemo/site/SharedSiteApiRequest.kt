@@ -16,7 +16,7 @@ internal fun SharedSiteApi.sendRequest(
 ): org.json.JSONObject {
 
     val requestBuilder = Request.Builder()
-        .url("https://site.example$path")
+        .url("$BASE_URL$path")
         .header("Accept", "application/json")
 
     token?.let { bearerToken ->

@@ -138,10 +138,10 @@ fun SharedWebAccountScreen(grant: JSONObject, onClose: () -> Unit) {
                                 override fun onReceivedHttpError(
                                     v: WebView,
                                     r: WebResourceRequest,
-                                    e: WebResourceResponse
+                                    response: WebResourceResponse
                                 ) {
                                     if (r.isForMainFrame) {
-                                        message = "Сервер не открыл кабинет (${e.statusCode}). Закройте его и повторите вход."
+                                        message = "Сервер не открыл кабинет (${response.statusCode}). Закройте его и повторите вход."
                                     }
                                 }
                             }

@@ -14,19 +14,12 @@ suspend fun submitAccountForm(
 ) {
     // The flag chooses register or login; a successful registration switches it back to login.
     if (registering.value) {
-        val nameValue = name.value
-        val emailValue = email.value
-        val passwordValue = password.value
-        val confirmationValue = confirmation.value
-        val result = api.register(nameValue, emailValue, passwordValue, confirmationValue)
-        message.value = result
+        message.value = api.register(name.value, email.value, password.value, confirmation.value)
         // Verification is still pending when registration yields no profile
         verificationPending.value = api.profile == null
         registering.value = false
     } else {
-        val emailValue = email.value
-        val passwordValue = password.value
-        api.login(emailValue, passwordValue)
+        api.login(email.value, password.value)
         verificationPending.value = false
         // Only the password is cleared after login; the email field keeps its value.
         password.value = ""

@@ -10,10 +10,10 @@ suspend fun uploadGalleryPhotos(
     images: List<Uri>,
     gallery: MutableState<JSONArray>,
     mainUrl: MutableState<String>,
-    messageDelegate: MutableState<String>,
+    message: MutableState<String>,
 ) {
     api.uploadPhotos(id, images)
     // Gallery and main URL are reloaded after the upload, before the message is set.
     refreshPhotos(api, id, gallery, mainUrl)
-    messageDelegate.value = "Фотографии добавлены"
+    message.value = "Фотографии добавлены"
 }

@@ -101,10 +101,10 @@ object FloorGridGeometry {
 
     fun envelope(request: FloorRequest): Pair<Double, Double>? {
         ComplexRoomGeometry.room(request)?.let { room ->
-            val envelopeMeters = room.envelopeInternal
+            val envelopeMm = room.envelopeInternal
             // The envelope is measured in millimetres, so width and height are divided by 1000 to
             // give metres.
-            return envelopeMeters.width / 1000.0 to envelopeMeters.height / 1000.0
+            return envelopeMm.width / 1000.0 to envelopeMm.height / 1000.0
         }
         val width = request.roomWidthM ?: return null
         val length = request.roomLengthM ?: return null

@@ -117,7 +117,7 @@ object FloorPatternFactory {
                 (safeRoomL * exactPixelsPerMeter).toFloat() - innerCorrectionPx
             )
         )
-        val poly = ComplexRoomGeometry.room(request)?.toAndroidPath(exactPixelsPerMeter) ?: Path().also { path ->
+        val roomClip = ComplexRoomGeometry.room(request)?.toAndroidPath(exactPixelsPerMeter) ?: Path().also { path ->
             FloorGridGeometry.presetRects(request.roomShape, request.roomWidthM ?: safeRoomW, request.roomLengthM ?: safeRoomL).forEach { r ->
                 path.addRect((r.left * exactPixelsPerMeter).toFloat(), (r.top * exactPixelsPerMeter).toFloat(), (r.right * exactPixelsPerMeter).toFloat(), (r.bottom * exactPixelsPerMeter).toFloat(), Path.Direction.CW)
             }
@@ -130,7 +130,7 @@ object FloorPatternFactory {
                 path.op(p, if (section.cutout) Path.Op.DIFFERENCE else Path.Op.UNION)
             }
         }
-        canvas.clipPath(poly)
+        canvas.clipPath(roomClip)
 
         if (zones.isNotEmpty()) {
             zones.forEachIndexed { zoneIndex, zone ->
