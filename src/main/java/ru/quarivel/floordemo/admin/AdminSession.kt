@@ -1,7 +1,5 @@
 package ru.quarivel.floordemo.admin
 
-// ── Models ─────────────────────────────────────────────────────────────────
-
 data class AdminSession(
     val accessToken: String,
     val refreshToken: String,

@@ -1,7 +1,5 @@
 package ru.quarivel.floordemo.admin
 
-// ── Tabs ───────────────────────────────────────────────────────────────────
-
 enum class AdminTab(val title: String) {
     /**
      * Declaration order fixes ordinal and entries order; title holds the Russian label.

@@ -17,7 +17,7 @@ fun StatusDot(active: Boolean) {
     Box(Modifier.size(10.dp).background(if (active) Color(0xFF2E9D4B) else Color(0xFF9E9E9E), CircleShape))
 }
 
-fun PriceTierLabel(tier: AdminPriceTier): String =
+fun priceTierLabel(tier: AdminPriceTier): String =
     "от ${formatNumber(tier.minAreaM2)} м² — ${formatNumber(tier.priceRubM2)} ₽/м²"
 
 @Composable

@@ -29,9 +29,9 @@ internal class ProductCardContent(
 ) {
     @Composable
     operator fun ColumnScope.invoke() {
-        androidx.compose.foundation.layout.Column(
+        Column(
             modifier = Modifier.padding(14.dp),
-            verticalArrangement = androidx.compose.foundation.layout.Arrangement.spacedBy(6.dp),
+            verticalArrangement = Arrangement.spacedBy(6.dp),
         ) {
             Row(
                 modifier = Modifier.fillMaxWidth(),
@@ -39,7 +39,7 @@ internal class ProductCardContent(
             ) {
                 // weight(1f) gives the text column all width left after the status dot, keeping
                 // the dot at the row's end however long the name is.
-                androidx.compose.foundation.layout.Column(modifier = Modifier.weight(1f)) {
+                Column(modifier = Modifier.weight(1f)) {
                     Text(product.name, fontWeight = FontWeight.Bold)
 
                     Text(
@@ -59,7 +59,7 @@ internal class ProductCardContent(
             // With no price tiers the line is omitted entirely instead of showing an empty text.
             if (product.prices.isNotEmpty()) {
                 Text(
-                    product.prices.joinToString(" · ") { PriceTierLabel(it) },
+                    product.prices.joinToString(" · ") { priceTierLabel(it) },
                     color = AdminAccent,
                     style = MaterialTheme.typography.bodySmall,
                 )

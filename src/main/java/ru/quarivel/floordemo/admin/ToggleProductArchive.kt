@@ -21,8 +21,8 @@ internal suspend fun toggleProductArchive(
             if (product.active) "Товар перемещён в архив" else "Товар восстановлен"
         // Bumping the version makes the dashboard reload its data
         refreshVersion.value++
-    }.onFailure { saveError ->
-        error.value = saveError.friendlyError()
+    }.onFailure { failure ->
+        error.value = failure.friendlyError()
     }
     loading.value = false
 }
