@@ -82,9 +82,9 @@ object FloorCalculator {
         val product = request.product
         val pitchM = product.coveragePitchMm / 1000.0
         // The grid path needs both dimensions to be present and positive.
-        val plankWidthFit = request.roomWidthM?.takeIf { it > 0.0 }
-        val plankLength = request.roomLengthM?.takeIf { it > 0.0 }
-        val geometryArea = if (plankWidthFit != null && plankLength != null) {
+        val widthM = request.roomWidthM?.takeIf { it > 0.0 }
+        val lengthM = request.roomLengthM?.takeIf { it > 0.0 }
+        val geometryArea = if (widthM != null && lengthM != null) {
             FloorGridGeometry.area(request)
         } else {
             null
@@ -98,10 +98,10 @@ object FloorCalculator {
         val zoneGrids: List<ComplexRoomGeometry.ZoneGrid>?
         val recommendedQuantityM2: Double
 
-        if (plankWidthFit != null && plankLength != null) {
+        if (widthM != null && lengthM != null) {
             val geometryEnvelope = FloorGridGeometry.envelope(request)
             // If no geometry envelope exists, the plain width by length rectangle is used.
-            val rectangularEnvelope = geometryEnvelope ?: (plankWidthFit to plankLength)
+            val rectangularEnvelope = geometryEnvelope ?: (widthM to lengthM)
             val recommendedGrid = FloorGridGeometry.forRoom(
                 rectangularEnvelope.first,
                 rectangularEnvelope.second,
@@ -185,11 +185,11 @@ object FloorCalculator {
         }
         val rawPlanks = rawByColor.values.sum()
 
-        val packsByColor = rawByColor.mapValues { (color, rawPlanks) ->
+        val packsByColor = rawByColor.mapValues { (color, pieces) ->
             val pricingVariant = DemoCatalog.pricingVariant(product, color)
             // rawByColor holds only positive counts, so every listed colour gets at least one
             // whole pack. For example, 23 pieces with 10 per pack gives 3 packs.
-            ceil(rawPlanks.toDouble() / pricingVariant.packPieces).toInt().coerceAtLeast(1)
+            ceil(pieces.toDouble() / pricingVariant.packPieces).toInt().coerceAtLeast(1)
         }
         val purchasedByColor = packsByColor.mapValues { (color, packs) ->
             packs * DemoCatalog.pricingVariant(product, color).packPieces
@@ -221,10 +221,10 @@ object FloorCalculator {
         val rawVolume = totalPurchased * product.materialVolumePerPieceM3
         // Volume is the larger of the padded piece volume and a per-pack minimum.
         val estimatedVolumeM3 = maxOf(rawVolume * 1.18, totalPacks * 0.0065)
-        val richColorLimit = 300.0
+        val negotiableAreaM2 = 300.0
         // Colours whose purchased area reaches 300 m² are reported separately.
-        val richColors = purchasedAreaByColor
-            .filter { (_, areaM2) -> areaM2 >= richColorLimit }
+        val negotiableColors = purchasedAreaByColor
+            .filter { (_, areaM2) -> areaM2 >= negotiableAreaM2 }
             .keys
 
         return FloorQuote(
@@ -254,7 +254,7 @@ object FloorCalculator {
             totalProductPrice,
             spec?.rows,
             spec?.columns,
-            richColors,
+            negotiableColors,
         )
     }
 

@@ -43,7 +43,7 @@ class OrderMailApi(
             // The total is set only when delivery has a price and the tile price is not
             // negotiable; otherwise it stays null and the form says the total follows once
             // delivery is confirmed.
-            val order = delivery.priceRub
+            val orderTotal = delivery.priceRub
                 ?.takeIf { !quote.hasNegotiablePrice }
                 ?.let { quote.tileCostRub + it }
             val layout = FloorLayoutEngine.describe(request)
@@ -65,19 +65,19 @@ class OrderMailApi(
             }.joinToString("\n")
                 .ifBlank { "${anchor.label}: ${quote.purchasePieces} шт. к покупке" }
             val sketch = OrderSketchRenderer.createPng(request, quote)
-            val recipient = if (city.isBlank()) "Не указан" else city
+            val cityLabel = if (city.isBlank()) "Не указан" else city
             val form = okhttp3.MultipartBody.Builder().setType(okhttp3.MultipartBody.FORM)
                 .addFormDataPart("Имя", customerName.ifBlank { "Не указано" })
                 .addFormDataPart("Телефон", customerPhone)
-                .addFormDataPart("Город", recipient)
+                .addFormDataPart("Город", cityLabel)
                 .addFormDataPart("Помещение", request.roomType.label)
-                .addFormDataPart("Площадь", "${ui(quote.geometryAreaM2 ?: request.areaM2, 2)} м²")
-                .addFormDataPart("Запас на подрезку", "${ui(request.wastePercent, 0)}%")
+                .addFormDataPart("Площадь", "${formatNumber(quote.geometryAreaM2 ?: request.areaM2, 2)} м²")
+                .addFormDataPart("Запас на подрезку", "${formatNumber(request.wastePercent, 0)}%")
                 .addFormDataPart("Покрытие", coating)
                 .addFormDataPart("Дизайн", layout)
                 .addFormDataPart("Цвета", palette)
                 .addFormDataPart("Плитка по цветам", colorPieces)
-                .addFormDataPart("К покупке", "${quote.purchasePieces} шт. · ${quote.packs} уп. · ${ui(quote.nominalPurchaseAreaM2, 1)} м²")
+                .addFormDataPart("К покупке", "${quote.purchasePieces} шт. · ${quote.packs} уп. · ${formatNumber(quote.nominalPurchaseAreaM2, 1)} м²")
                 .addFormDataPart("Стоимость покрытия", if (quote.hasNegotiablePrice) "Договорная — уточняет менеджер" else money(quote.tileCostRub))
                 .addFormDataPart("Транспортная компания", delivery.carrier)
                 .addFormDataPart(
@@ -93,8 +93,8 @@ class OrderMailApi(
                         addFormDataPart("Детали доставки", delivery.details.joinToString("\n"))
                     }
                 }
-                .addFormDataPart("Итоговая стоимость", order?.let(::money) ?: "После уточнения доставки")
-                .addFormDataPart("Расчётный груз", "${ui(quote.shippingWeightKg, 1)} кг · ${ui(quote.shippingVolumeM3, 3)} м³")
+                .addFormDataPart("Итоговая стоимость", orderTotal?.let(::money) ?: "После уточнения доставки")
+                .addFormDataPart("Расчётный груз", "${formatNumber(quote.shippingWeightKg, 1)} кг · ${formatNumber(quote.shippingVolumeM3, 3)} м³")
                 .let { part ->
                     if (comment.isBlank()) part
                     else part.addFormDataPart("Комментарий", comment)
@@ -113,8 +113,8 @@ class OrderMailApi(
     suspend fun sendCallback(customerName: String, customerPhone: String): Result<String> =
         withContext(Dispatchers.IO) {
             runCatching {
-                // Only digits are counted, so "+7 (999) 12" passes with 6 digits? No: that has 6,
-                // so it is rejected; spaces and brackets never count.
+                // Only digits are counted, so "+7 (999) 12", with 6 digits, is rejected; spaces and
+                // brackets never count.
                 require(customerPhone.count(Char::isDigit) >= 7) { "Проверьте номер телефона" }
                 val form = okhttp3.MultipartBody.Builder().setType(okhttp3.MultipartBody.FORM)
                     .addFormDataPart("Имя", customerName.ifBlank { "Не указано" })
@@ -131,7 +131,7 @@ class OrderMailApi(
             .post(form)
             .build()
         client.newCall(request).execute().use { response ->
-            val json = runCatching { JSONObject(response.body?.string().orEmpty()) }.getOrNull()
+            val json = runCatching { JSONObject(response.body.string()) }.getOrNull()
             val message = json?.optString("message").orEmpty()
             // A send counts only if HTTP succeeds and the JSON body has status "sent"; a 200 with
             // any other status still fails, showing the server's message when one is given.
@@ -146,9 +146,9 @@ class OrderMailApi(
         NumberFormat.getCurrencyInstance(Locale("ru", "RU")).format(value)
 
     /**
-     * Drops trailing zeros: ui(12.50, 2) gives "12,5" and ui(12.0, 2) gives "12".
+     * Drops trailing zeros: formatNumber(12.50, 2) gives "12,5" and formatNumber(12.0, 2) gives "12".
      */
-    private fun ui(value: Double, digits: Int): String {
+    private fun formatNumber(value: Double, digits: Int): String {
         val formatter = NumberFormat.getNumberInstance(Locale("ru", "RU"))
         formatter.maximumFractionDigits = digits
         formatter.minimumFractionDigits = 0

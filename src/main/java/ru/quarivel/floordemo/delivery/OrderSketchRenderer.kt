@@ -39,10 +39,10 @@ object OrderSketchRenderer {
         val cellWidth = gridWidth / columns.toFloat()
         val cellHeight = gridHeight / rows.toFloat()
         for (row in 0 until rows) for (column in 0 until columns) {
-            val color = FloorLayoutEngine.colorIndex(request, row, column, rows, columns)
+            val colorIndex = FloorLayoutEngine.colorIndex(request, row, column, rows, columns)
             // An out-of-range index falls back to the first or last color. An empty layoutColors
             // throws.
-            fill.color = request.layoutColors[color.coerceIn(0, request.layoutColors.lastIndex)].rgb
+            fill.color = request.layoutColors[colorIndex.coerceIn(0, request.layoutColors.lastIndex)].rgb
             val left = margin + column * cellWidth
             val top = margin + row * cellHeight
             canvas.drawRect(left, top, margin + (column + 1) * cellWidth, margin + (row + 1) * cellHeight, fill)
@@ -85,10 +85,10 @@ object OrderSketchRenderer {
         // an area floored at 0.01.
         if (rows != null && columns != null) return rows.coerceAtLeast(1) to columns.coerceAtLeast(1)
         // inferredGrid yields (columns, rows); swap to (rows, columns)
-        val geometry = FloorCalculator.inferredGrid(
+        val columnsAndRows = FloorCalculator.inferredGrid(
             request.areaM2.coerceAtLeast(0.01),
             request.product.coveragePitchMm
         )
-        return geometry.second to geometry.first
+        return columnsAndRows.second to columnsAndRows.first
     }
 }
