@@ -68,7 +68,7 @@ fun RoomDocument.geometry(): Geometry? {
     parts.forEach { part ->
         val partGeometry = when (part) {
             is RoomPart.Polygon -> polygonGeometry(part.points)
-            is RoomPart.Circle -> GeometryFactory(PrecisionModel(1.0))
+            is RoomPart.Circle -> geometryFactory
                 .createPoint(Coordinate(part.center.x, part.center.y))
                 .buffer(part.radiusMm, 48)
         } ?: return@forEach
@@ -619,8 +619,8 @@ fun splitGeometryIntoZones(room: Geometry, requestedCount: Int): List<Geometry> 
         val smallest = pieces.removeAt(smallestIndex)
         // Merges with the nearest centroid, which need not share a wall, so the union can be
         // multi-part.
-        val adjacentIndex = pieces.indices.minByOrNull { pieces[it].centroid.coordinate.distance(smallest.centroid.coordinate) } ?: break
-        pieces[adjacentIndex] = pieces[adjacentIndex].union(smallest)
+        val nearestIndex = pieces.indices.minByOrNull { pieces[it].centroid.coordinate.distance(smallest.centroid.coordinate) } ?: break
+        pieces[nearestIndex] = pieces[nearestIndex].union(smallest)
     }
 
     // Ordered top to bottom, then left to right.
@@ -780,7 +780,7 @@ fun renderEditableDesignZones(
     val clippedControls = controls.map { zone ->
         runCatching {
             rectangleGeometry(zone.bounds.left, zone.bounds.top, zone.bounds.right, zone.bounds.bottom)
-                .intersection(room).polygonalArea()
+                .intersection(room).polygonalPart()
         }.getOrDefault(geometryFactory.createGeometryCollection())
     }
     val exclusiveControls = MutableList<Geometry>(clippedControls.size) { geometryFactory.createGeometryCollection() }
@@ -839,17 +839,17 @@ fun renderDividerDesignZones(
         val beforeHalf = dividerHalfPlane(room, divider, before = true)
         val afterHalf = dividerHalfPlane(room, divider, before = false)
         result += runCatching {
-            remaining.intersection(beforeHalf).polygonalArea()
+            remaining.intersection(beforeHalf).polygonalPart()
         }.getOrDefault(geometryFactory.createGeometryCollection())
         remaining = runCatching {
-            remaining.intersection(afterHalf).polygonalArea()
+            remaining.intersection(afterHalf).polygonalPart()
         }.getOrDefault(geometryFactory.createGeometryCollection())
     }
     result += remaining
     return result
 }
 
-private fun Geometry.polygonalArea(): Geometry {
+private fun Geometry.polygonalPart(): Geometry {
     val polygons = mutableListOf<org.locationtech.jts.geom.Polygon>()
     // For a non-collection geometry getGeometryN(0) returns the geometry itself, so the identity
     // check stops endless recursion on lines and points. Only polygons are kept; lines and points
@@ -1046,7 +1046,7 @@ private fun splitRoomAtAxis(room: Geometry, cut: Double, vertical: Boolean): Lis
         }
     }.filter { it.area > 10_000.0 }
     val combinedArea = zones.sumOf { it.area }
-    if (zones.size < 2 || kotlin.math.abs(combinedArea - room.area) > 1.0) return null
+    if (zones.size < 2 || abs(combinedArea - room.area) > 1.0) return null
     return zones.sortedWith(compareBy({ it.centroid.y }, { it.centroid.x }))
 }
 
@@ -1059,7 +1059,7 @@ private fun exclusiveAddedDesignZones(document: RoomDocument, room: Geometry): L
         if (part.operation != BooleanOperation.ADD) return@mapNotNull null
         val geometry = when (part) {
             is RoomPart.Polygon -> polygonGeometry(part.points)
-            is RoomPart.Circle -> GeometryFactory(PrecisionModel(1.0))
+            is RoomPart.Circle -> geometryFactory
                 .createPoint(Coordinate(part.center.x, part.center.y))
                 .buffer(part.radiusMm, 48)
         } ?: return@mapNotNull null
@@ -1114,19 +1114,19 @@ private fun bestZoneSplit(zone: Geometry): Pair<Geometry, Geometry>? {
     xCuts.forEach { x ->
         val left = runCatching {
             zone.intersection(rectangleGeometry(envelope.minX - expansion, envelope.minY - expansion, x, envelope.maxY + expansion))
-        }.getOrDefault(null) ?: return@forEach
+        }.getOrNull() ?: return@forEach
         val right = runCatching {
             zone.intersection(rectangleGeometry(x, envelope.minY - expansion, envelope.maxX + expansion, envelope.maxY + expansion))
-        }.getOrDefault(null) ?: return@forEach
+        }.getOrNull() ?: return@forEach
         considerZoneSplit(candidates, left, right)
     }
     yCuts.forEach { y ->
         val top = runCatching {
             zone.intersection(rectangleGeometry(envelope.minX - expansion, envelope.minY - expansion, envelope.maxX + expansion, y))
-        }.getOrDefault(null) ?: return@forEach
+        }.getOrNull() ?: return@forEach
         val bottom = runCatching {
             zone.intersection(rectangleGeometry(envelope.minX - expansion, y, envelope.maxX + expansion, envelope.maxY + expansion))
-        }.getOrDefault(null) ?: return@forEach
+        }.getOrNull() ?: return@forEach
         considerZoneSplit(candidates, top, bottom)
     }
     return candidates.minByOrNull { it.score }?.let { it.first to it.second }
@@ -1138,7 +1138,7 @@ private fun bestZoneSplit(zone: Geometry): Pair<Geometry, Geometry>? {
  */
 private fun considerZoneSplit(candidates: MutableList<ZoneSplit>, first: Geometry, second: Geometry) {
     if (first.isEmpty || second.isEmpty || first.area < 10_000.0 || second.area < 10_000.0) return
-    val areaImbalance = kotlin.math.abs(first.area - second.area) / (first.area + second.area)
+    val areaImbalance = abs(first.area - second.area) / (first.area + second.area)
     val complexityPenalty = first.numPoints + second.numPoints + (first.numGeometries + second.numGeometries) * 3
     val score = complexityPenalty + areaImbalance * 8.0
     candidates += ZoneSplit(first, second, score)
