@@ -6,14 +6,12 @@ import androidx.compose.runtime.snapshots.SnapshotStateList
 import com.google.ar.core.Anchor
 
 class CornerAnchorsDisposable(
-    private val cornerAnchors: SnapshotStateList<out Any>,
+    private val cornerAnchors: SnapshotStateList<Anchor>,
     private val scope: DisposableEffectScope
 ) : DisposableEffectResult {
     override fun dispose() {
-        // Every element must be an Anchor or the cast throws; a failing detach is swallowed so the
-        // rest still detach.
-        cornerAnchors.forEach {
-            val anchor = it as Anchor
+        // A failing detach is swallowed so the rest still detach.
+        cornerAnchors.forEach { anchor ->
             scope.runCatching { anchor.detach() }
         }
     }

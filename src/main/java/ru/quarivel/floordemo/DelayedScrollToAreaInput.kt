@@ -3,7 +3,7 @@ package ru.quarivel.floordemo
 import androidx.compose.foundation.lazy.LazyListState
 import kotlinx.coroutines.delay
 
-class DelayedScrollToThirdItem(
+class DelayedScrollToAreaInput(
     private val listState: LazyListState,
 ) {
     suspend operator fun invoke() {

@@ -25,22 +25,20 @@ internal class PaintDragHandler(
      */
     override suspend fun PointerInputScope.invoke() {
         detectDragGestures(
-            onDragStart = { painter(it) },
+            onDragStart = { paintAt(it) },
             onDragEnd = { requestPainted() },
             onDragCancel = { requestPainted() },
-            onDrag = { change, _ -> painter(change.position) }
+            onDrag = { change, _ -> paintAt(change.position) }
         )
     }
 
-    private fun PointerInputScope.painter(pos: Offset) {
-        val x = pos.x
-        val y = pos.y
+    private fun PointerInputScope.paintAt(pos: Offset) {
         val contentWidth = cols * cellPx
         val startX = (size.width - contentWidth) / 2f
         // Same mapping as TapCellHandler: centred columns, scroll added to y, floor keeps points
         // before the grid negative.
-        val col = floor(((x - startX) / cellPx).toFloat()).toInt()
-        val row = floor(((y + customLayoutGridScroll(gridScrollPx)) / cellPx).toFloat()).toInt()
+        val col = floor((pos.x - startX) / cellPx).toInt()
+        val row = floor((pos.y + customLayoutGridScroll(gridScrollPx)) / cellPx).toInt()
 
         // Points outside the grid are skipped without ending the stroke.
         if (row !in 0 until rows || col !in 0 until cols) return

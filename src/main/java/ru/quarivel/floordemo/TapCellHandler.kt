@@ -36,9 +36,9 @@ internal class TapCellHandler(
         val startX = (size.width - contentWidth) / 2f
         // floor rather than truncation, so a tap just left of the grid gives -1 and is rejected,
         // not column 0.
-        val col = floor(((pos.x - startX) / cellPx).toFloat()).toInt()
+        val col = floor((pos.x - startX) / cellPx).toInt()
         // Rows count in content space, e.g. y 30 with scroll 250 and cellPx 100 is row 2.
-        val row = floor(((pos.y + customLayoutGridScroll(gridScrollPx)) / cellPx).toFloat()).toInt()
+        val row = floor((pos.y + customLayoutGridScroll(gridScrollPx)) / cellPx).toInt()
         return if (row in 0 until rows && col in 0 until cols) row to col else null
     }
 }
