@@ -13,7 +13,7 @@ import ru.quarivel.geometryeditor.MmPoint
 import ru.quarivel.geometryeditor.RoomTemplate
 import ru.quarivel.geometryeditor.templateDocument
 
-/** The five rooms of issue 5, shared by the quote and the drawing tests. */
+/** Five rooms shared by the quote and the drawing tests. */
 internal object QuoteCases {
     // The bundled list: a site test in the same Robolectric sandbox may have loaded the site's.
     fun product(id: String) = DemoCatalog.run { resetToBundled(); products.first { it.id == id } }
